@@ -1,0 +1,42 @@
+package kd.bos.olap.server.executor
+
+import kd.bos.olap.server.HttpOlapServer
+import kd.bos.olap.server.session.OlapAgency
+import kd.bos.olap.tools.JsonHelper
+import kd.bos.olapServer2.dataSources.FunctionCommandInfo
+import kd.bos.olapServer2.transactions.TransactionTypes
+
+/**
+ * 执行函数命令的请求
+ */
+class FunctionCommandExecutor(currentServer: HttpOlapServer, olapAgency: OlapAgency) : AbstractCommandExecutor(currentServer, olapAgency) {
+    override fun getCommandStr(): String {
+        return command.toString()
+    }
+
+    override fun getAction(): String {
+        return "cube:query"
+    }
+
+    override fun getCommand(): FunctionCommandInfo {
+        return super.getCommand() as FunctionCommandInfo
+    }
+
+    override fun getCmdName(): String {
+        return "HttpFunctionCommandExecutor"
+    }
+
+    override fun getTransactionType(): Int {
+        return TransactionTypes.NoneTransaction.code or TransactionTypes.WriteTransaction.code or TransactionTypes.ReadOnlyTransaction.code
+    }
+
+    override fun isSupportSandbox(): Boolean {
+        return true
+    }
+
+    override fun executeCore(): String {
+        val result = server.executeFunction(command, session)
+        JsonHelper.mapper.writeValue(olapAgency.response.outputStream, result)
+        return ""
+    }
+}

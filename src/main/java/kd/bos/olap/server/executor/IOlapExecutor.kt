@@ -1,0 +1,6 @@
+package kd.bos.olap.server.executor
+
+interface IOlapExecutor<R> {
+
+    fun execute(): R
+}
