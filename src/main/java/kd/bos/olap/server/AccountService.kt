@@ -109,12 +109,13 @@ class AccountService(olapServer: HttpOlapServer) {
                 if (oldPassword != null) {
                     throw Res.getRuntimeException(Res.AccountServiceException_4, newUserName)
                 }
+                val encryptedPassword = OlapSecurityManager.getEncryptionKey(newUserName, newPassword)
                 if (roles.isEmpty()) {
-                    userSection.put(newUserName, newPassword)
+                    userSection.put(newUserName, encryptedPassword)
                 } else {
                     //检查角色合法性
                     checkRoles(ini, roles)
-                    userSection.put(newUserName, "$newPassword,$roles")
+                    userSection.put(newUserName, "$encryptedPassword,$roles")
                 }
                 securityManager.updateAndSaveIni(ini)
             }
@@ -267,13 +268,14 @@ class AccountService(olapServer: HttpOlapServer) {
             val userSection = ini.getSection("users")
             val userInfo = userSection[userName]
             if (userInfo == null) {
-                throw Res.getRuntimeException(Res.AccountServiceException_6)
+                throw Res.getRuntimeException(Res.AccountServiceException_6, userName)
             }
             val s = userInfo.split(",", limit = 2)
+            val encryptedPassword = OlapSecurityManager.getEncryptionKey(userName, password)
             if (s.size >= 2) {
-                userSection.put(userName, "$password,${s[1]}")
+                userSection.put(userName, "$encryptedPassword,${s[1]}")
             } else {
-                userSection.put(userName, password)
+                userSection.put(userName, encryptedPassword)
             }
             securityManager.updateAndSaveIni(ini)
         }

@@ -1,3 +1,4 @@
+@file:Suppress("JAVA_MODULE_DOES_NOT_EXPORT_PACKAGE")
 package kd.bos.olap.tools
 
 import com.sun.org.apache.xalan.internal.xsltc.trax.TransformerFactoryImpl
@@ -137,7 +138,7 @@ class XmlTool {
                 webApp.setAttribute("version", "3.0")
                 webApp.setAttribute("xsi:schemaLocation", "http://java.sun.com/xml/ns/javaee http://java.sun.com/xml/ns/javaee/web-app_3_0.xsd")
                 doc.appendChild(webApp)
-                webApp=doc.documentElement
+                webApp=doc.documentElement!!
             }
             webApp.appendChild(newParam)
             webApp.appendChild(doc.createTextNode("\n"))

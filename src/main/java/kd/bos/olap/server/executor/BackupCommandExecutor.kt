@@ -36,16 +36,14 @@ class BackupCommandExecutor(currentServer: HttpOlapServer, olapAgency: OlapAgenc
     override val isSupportedCancel: Boolean
         get() = true
 
-    override fun getCommand(): BackupCommandInfo {
-        return super.getCommand() as BackupCommandInfo
-    }
+    override val command: BackupCommandInfo
+        get() = super.command as BackupCommandInfo
 
     /**
      * A backup only reads the cube, so it runs in a read-only transaction.
      */
-    override fun getTransactionType(): Int {
-        return TransactionTypes.ReadOnlyTransaction.code
-    }
+    override val transactionType: Int
+        get() = TransactionTypes.ReadOnlyTransaction.code
 
     override fun executeCore(): String {
         val fileName = getFileName(cubeName)

@@ -25,9 +25,8 @@ class ComputingCommandExecutor(currentServer: HttpOlapServer, olapAgency: OlapAg
     override val cmdName: String
         get() = "HttpComputingCommandExecutor"
 
-    override fun getCommand(): ComputingCommandInfo {
-        return super.getCommand() as ComputingCommandInfo
-    }
+    override val command: ComputingCommandInfo
+        get() = super.command as ComputingCommandInfo
 
     override val isSupportedTimeout: Boolean
         get() = true
@@ -38,9 +37,8 @@ class ComputingCommandExecutor(currentServer: HttpOlapServer, olapAgency: OlapAg
     override val isSupportProfile: Boolean
         get() = true
 
-    override fun getTransactionType(): Int {
-        return TransactionTypes.WriteTransaction.code
-    }
+    override val transactionType: Int
+        get() = TransactionTypes.WriteTransaction.code
 
     override fun executeCore(): String {
         server.computing(command, session)

@@ -19,9 +19,8 @@ class DownloadCommandExecutor(currentServer: HttpOlapServer, olapAgency: OlapAge
         return "olap:download"
     }
 
-    override fun getCmdName(): String {
-        return "HttpDownloadCommandExecutor"
-    }
+    override val cmdName: String
+        get() = "HttpDownloadCommandExecutor"
 
     override fun executeCore(): String {
         var filePathList = JsonHelper.mapper.readValue(olapAgency.request.inputStream, List::class.java) as List<String>

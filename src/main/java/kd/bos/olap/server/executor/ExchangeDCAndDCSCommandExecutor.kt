@@ -17,17 +17,14 @@ class ExchangeDCAndDCSCommandExecutor(currentServer: HttpOlapServer, olapAgency:
         return "olap:exchangeDCAndDCS"
     }
 
-    override fun getCmdName(): String {
-        return "HttpExchangeDCAndDCSCommandExecutor"
-    }
+    override val cmdName: String
+        get() = "HttpExchangeDCAndDCSCommandExecutor"
 
-    override fun isSupportedCancel(): Boolean {
-        return true
-    }
+    override val isSupportedCancel: Boolean
+        get() = true
 
-    override fun isSupportedTimeout(): Boolean {
-        return true
-    }
+    override val isSupportedTimeout: Boolean
+        get() = true
 
     override fun executeCore(): String {
         val toDynamicCalcDims = olapAgency.request.getProperty("toDynamicCalcDims")

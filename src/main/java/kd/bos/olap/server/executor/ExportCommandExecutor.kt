@@ -17,21 +17,17 @@ class ExportCommandExecutor(currentServer: HttpOlapServer, olapAgency: OlapAgenc
         return "cube:query"
     }
 
-    override fun getCommand(): ExportCommandInfo {
-        return super.getCommand() as ExportCommandInfo
-    }
+    override val command: ExportCommandInfo
+        get() = super.command as ExportCommandInfo
 
-    override fun getCmdName(): String {
-        return "HttpExportCommandExecutor"
-    }
+    override val cmdName: String
+        get() = "HttpExportCommandExecutor"
 
-    override fun isSupportedCancel(): Boolean {
-        return true
-    }
+    override val isSupportedCancel: Boolean
+        get() = true
 
-    override fun isSupportProfile(): Boolean {
-        return true
-    }
+    override val isSupportProfile: Boolean
+        get() = true
 
     override fun executeCore(): String {
         CsvWriter(command, server, session, olapAgency.response.outputStream).use { writer -> writer.write() }

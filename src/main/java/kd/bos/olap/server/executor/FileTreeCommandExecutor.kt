@@ -20,9 +20,8 @@ class FileTreeCommandExecutor(currentServer: HttpOlapServer, olapAgency: OlapAge
         return "olap:download"
     }
 
-    override fun getCmdName(): String {
-        return "HttpFileTreeCommandExecutor"
-    }
+    override val cmdName: String
+        get() = "HttpFileTreeCommandExecutor"
 
     override fun executeCore(): String {
         val directory = olapAgency.request.getProperty("directory")

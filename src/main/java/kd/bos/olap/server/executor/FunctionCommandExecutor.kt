@@ -18,21 +18,17 @@ class FunctionCommandExecutor(currentServer: HttpOlapServer, olapAgency: OlapAge
         return "cube:query"
     }
 
-    override fun getCommand(): FunctionCommandInfo {
-        return super.getCommand() as FunctionCommandInfo
-    }
+    override val command: FunctionCommandInfo
+        get() = super.command as FunctionCommandInfo
 
-    override fun getCmdName(): String {
-        return "HttpFunctionCommandExecutor"
-    }
+    override val cmdName: String
+        get() = "HttpFunctionCommandExecutor"
 
-    override fun getTransactionType(): Int {
-        return TransactionTypes.NoneTransaction.code or TransactionTypes.WriteTransaction.code or TransactionTypes.ReadOnlyTransaction.code
-    }
+    override val transactionType: Int
+        get() = TransactionTypes.NoneTransaction.code or TransactionTypes.WriteTransaction.code or TransactionTypes.ReadOnlyTransaction.code
 
-    override fun isSupportSandbox(): Boolean {
-        return true
-    }
+    override val isSupportSandbox: Boolean
+        get() = true
 
     override fun executeCore(): String {
         val result = server.executeFunction(command, session)

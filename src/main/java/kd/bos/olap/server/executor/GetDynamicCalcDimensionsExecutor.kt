@@ -16,17 +16,14 @@ class GetDynamicCalcDimensionsExecutor(currentServer: HttpOlapServer, olapAgency
         return "olap:getDynamicCalcDimensions"
     }
 
-    override fun getCmdName(): String {
-        return "HttpGetDynamicCalcDimensionsExecutor"
-    }
+    override val cmdName: String
+        get() = "HttpGetDynamicCalcDimensionsExecutor"
 
-    override fun isSupportedCancel(): Boolean {
-        return true
-    }
+    override val isSupportedCancel: Boolean
+        get() = true
 
-    override fun isSupportedTimeout(): Boolean {
-        return true
-    }
+    override val isSupportedTimeout: Boolean
+        get() = true
 
     override fun executeCore(): String {
         return server.getDynamicCalcDimensions(cubeName)

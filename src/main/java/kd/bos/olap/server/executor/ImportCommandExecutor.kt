@@ -29,11 +29,9 @@ internal class ImportCommandExecutor(currentServer: HttpOlapServer, olapAgency: 
     override val command: SaveCommandInfoV2
     private val iteratorData: IteratorData
 
-    override val commandStr: String
-        get() = command.toString()
+    override fun getCommandStr(): String = command.toString()
 
-    override val action: String
-        get() = "cube:write"
+    override fun getAction(): String = "cube:write"
 
     override val cmdName: String
         get() = "HttpImportCommandExecutor"

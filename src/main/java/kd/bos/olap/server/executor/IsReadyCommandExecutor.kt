@@ -12,10 +12,8 @@ internal class IsReadyCommandExecutor(
 ) : AbstractCommandExecutor(
     currentServer, olapAgency
 ) {
-    override val commandStr: String
-        get() = "{\"type\":\"isReady.v1\"}"
-    override val action: String
-        get() = "cube:isReady"
+    override fun getCommandStr(): String = "{\"type\":\"isReady.v1\"}"
+    override fun getAction(): String = "cube:isReady"
     override val cmdName: String
         get() = "HttpIsReadyCommandExecutor"
 

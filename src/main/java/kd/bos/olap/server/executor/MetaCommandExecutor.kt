@@ -38,16 +38,14 @@ internal class MetaCommandExecutor(
     private val isCreateCubeCmd =
         command.action === CommandTypes.create && command.metadataType === MetadataTypes.Cube
 
-    override val commandStr: String
-        get() {
+    override fun getCommandStr(): String {
             // The command string is built once and reused on later reads.
             if (_cmdStr == null) {
                 _cmdStr = command.toString()
             }
             return _cmdStr!!
         }
-    override val action: String
-        get() = "cube:updateMetadata"
+    override fun getAction(): String = "cube:updateMetadata"
     override val cmdName: String
         get() = "HttpMetaCommandExecutor"
     override val command: MetadataCommandInfo

@@ -31,14 +31,13 @@ internal class QueryCommandExecutor(
     }
 
     private var _cmdStr: String? = null
-    override val commandStr: String
-        get() {
+    override fun getCommandStr(): String {
             if (_cmdStr == null) {
                 _cmdStr = command.toString()
             }
             return _cmdStr!!
         }
-    override val action: String get() = "cube:query"
+    override fun getAction(): String = "cube:query"
     override val cmdName: String get() = "HttpQueryCommandExecutor"
     override val command: SelectCommandInfo
         get() = super.command as SelectCommandInfo

@@ -40,8 +40,8 @@ object HttpServerBuilder {
         // The same PKCS12 file is both keystore and truststore, and one password unlocks the store
         // and its keys.
         sslContextFactory.trustStorePath = httpsConf.keyStorePath
-        sslContextFactory.keyStorePassword = httpsConf.keyStorePassword
-        sslContextFactory.keyManagerPassword = httpsConf.keyStorePassword
+        sslContextFactory.setKeyStorePassword(httpsConf.keyStorePassword)
+        sslContextFactory.setKeyManagerPassword(httpsConf.keyStorePassword)
 
         val sslConnectionFactory = SslConnectionFactory(sslContextFactory, HttpVersion.HTTP_1_1.asString())
 

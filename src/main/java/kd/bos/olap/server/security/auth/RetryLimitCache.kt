@@ -1,0 +1,3 @@
+package kd.bos.olap.server.security.auth
+
+class RetryLimitCache

@@ -1,0 +1,14 @@
+package kd.bos.olap.server.session
+
+import java.io.InputStream
+
+interface IOlapRequest {
+    /**
+     * Gives "" when the property is absent.
+     */
+    fun getProperty(name: String): String = getProperty(name, "")
+
+    fun getProperty(name: String, defaultValue: String): String
+
+    val inputStream: InputStream
+}
