@@ -86,7 +86,7 @@ class ServerProcess private constructor(val root: File, val port: Int, val tcpPo
             val server = ServerProcess(root, XmlTool.getInitParamByKey(webXml, "port")!!.toInt(),
                 XmlTool.getInitParamByKey(webXml, "tcpPort")!!.toInt(), process)
             Thread {
-                process.inputStream.bufferedReader().forEachLine { server.out.append(it).append('\n') }
+                runCatching { process.inputStream.bufferedReader().forEachLine { server.out.append(it).append('\n') } }
             }.apply { isDaemon = true }.start()
             check(server.waitFor("MDD Server started")) { "server did not start:\n" + server.output }
             return server
