@@ -122,7 +122,7 @@ class OlapServer(val databasePath: String, autoStart: Boolean, gcTime: Long, val
     // the transaction's cube, or its sandbox named by the session
     private fun target(session: ISession): Cube {
         val cube = cube(tx(session).cubeName)
-        return session.sandBoxIdentity?.let { synchronized(cube) { cube.sandboxes[it] } } ?: cube
+        return session.sandBoxIdentity?.let { synchronized(cube) { cube.sandboxes[it] } ?: throw RuntimeException("Sandbox not found: $it") } ?: cube
     }
 
     fun beginTransaction(session: ISession, cubeName: String, type: TransactionTypes): Transaction {

@@ -279,7 +279,7 @@ object OlapWebServerMain {
             """.trimMargin()
         val sb = StringBuilder()
         var needUpgrade = false
-        // Keeps every line outside the marked shiro block; the marker line and the up-to-13 lines
+        // Keeps every line outside the marked shiro block; the marker line and the up-to-12 lines
         // after it are never appended to sb, so a rewrite drops that block whether or not it
         // matched.
         kd.bos.olapServer2.common.Paths.toFile(olapPaths.webXml).reader().use { reader ->
@@ -292,9 +292,9 @@ object OlapWebServerMain {
                     continue
                 }
                 val checkString = StringBuilder().appendLine(line)
-                // The marker plus 13 more lines makes 14, the same line count as the trimmed
+                // The marker plus 12 more lines makes 13, the same line count as the trimmed
                 // original block; the loop stops early if the file ends.
-                var checkCount = 13
+                var checkCount = 12
                 while (--checkCount >= 0 && iterator.hasNext()) {
                     line = iterator.next()
                     checkString.appendLine(line)

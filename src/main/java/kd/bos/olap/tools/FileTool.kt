@@ -132,7 +132,7 @@ object FileTool {
 
     fun moveDir(sourceDir: File, targetDir: File, doNotMoveFileSet: Set<String>, isThrowException: Boolean = false) {
         require(sourceDir.exists() && sourceDir.isDirectory)
-        require(!(targetDir.exists() && !sourceDir.isDirectory))
+        require(!(targetDir.exists() && !targetDir.isDirectory))
         if (!targetDir.exists()) {
             targetDir.mkdir()
         }

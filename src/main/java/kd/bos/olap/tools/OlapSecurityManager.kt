@@ -245,7 +245,7 @@ class OlapSecurityManager constructor(private val iniPath: String) {
         val userRow = getUserRowByUserName(userName)
         if (userRow != null) {
             val values = userRow.split(",", limit = 2)
-            return values[1]
+            return values.getOrElse(1) { "" }
         }
         return null
     }
