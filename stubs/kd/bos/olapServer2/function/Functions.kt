@@ -12,15 +12,13 @@ abstract class PluginFunctionExecutor {
     abstract fun getFunctionInfo(): FunctionInfo
 }
 
-class FunctionInfo(val name: String, val description: String, val isCubeFunction: Boolean) {
-    val parameters = ArrayList<ParameterItem>()
-    val results = ArrayList<ResultItem>()
+// nothing reads a function's description back, so it is not kept
+class FunctionInfo(name: String, description: String, isCubeFunction: Boolean) {
+    fun addParameter(item: ParameterItem): FunctionInfo = this
 
-    fun addParameter(item: ParameterItem): FunctionInfo = apply { parameters.add(item) }
+    fun addResult(item: ResultItem): FunctionInfo = this
 
-    fun addResult(item: ResultItem): FunctionInfo = apply { results.add(item) }
+    class ParameterItem(name: String, description: String, type: String, required: Boolean, isArray: Boolean)
 
-    class ParameterItem(val name: String, val description: String, val type: String, val required: Boolean, val isArray: Boolean)
-
-    class ResultItem(val name: String, val description: String?, val type: String)
+    class ResultItem(name: String, description: String?, type: String)
 }

@@ -10,10 +10,6 @@ import org.slf4j.LoggerFactory
 class ReplicationContext(val webPort: Int, val rootPath: String, val proxyToken: () -> String, val isAutoMasterNode: Boolean) {
     private val digest = MessageDigest.getInstance("MD5")
 
-    @Volatile
-    var isLockTotalBackupReady = false
-        private set
-
     fun update(value: Byte) {
         digest.update(value)
     }
@@ -22,13 +18,9 @@ class ReplicationContext(val webPort: Int, val rootPath: String, val proxyToken:
         digest.update(value)
     }
 
-    val sensitiveConfigMd5: String
-        get() = (digest.clone() as MessageDigest).digest().joinToString("") { "%02x".format(it) }
-
     fun initLockTotalBackup() {
         val folder = File(rootPath, "replication")
         folder.mkdirs()
-        isLockTotalBackupReady = true
         LoggerFactory.getLogger(ReplicationContext::class.java).info("Lock total backup ready in {}", folder.absolutePath)
     }
 }

@@ -20,11 +20,8 @@ abstract class AccessControlFilter : Filter {
     abstract fun onAccessDenied(request: ServletRequest, response: ServletResponse, configValue: Array<String>?): Boolean
 
     override fun init(filterConfig: FilterConfig) {
-        val location = filterConfig.servletContext.getInitParameter("mddConfigLocations")
-            ?: filterConfig.getInitParameter("mddConfigLocations")
-            ?: throw IllegalStateException("mddConfigLocations is not set")
-        val ini = Ini.read(location.removePrefix("file://"))
-        val realmClass = ini.getSection("main")?.get("mddRealm") ?: throw IllegalStateException("[main] mddRealm is not set")
+        val ini = Ini.read(filterConfig.servletContext.getInitParameter("mddConfigLocations").removePrefix("file://"))
+        val realmClass = ini.getSectionProperty("main", "mddRealm")
         securityManager = DefaultSecurityManager(Class.forName(realmClass).getDeclaredConstructor().newInstance() as Realm)
     }
 

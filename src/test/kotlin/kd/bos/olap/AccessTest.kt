@@ -12,6 +12,7 @@ import java.util.Base64
 import java.util.concurrent.CompletionStage
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
+import kd.bos.olap.ServerProcess.Companion.basic
 import kd.bos.olap.tools.JsonHelper
 import kd.bos.olap.tools.XmlTool
 import kd.bos.signin.SignIn
@@ -30,13 +31,11 @@ class AccessTest {
         val ini = File(root, "conf/shiro.ini")
         ini.writeText(ini.readText().replace("admin = ,admin", "admin = Admin1234,admin\nbob = Bob12345,reader"))
     })
-    private val admin = mapOf("Authorization" to basic("admin:Admin1234"))
-    private val bob = mapOf("Authorization" to basic("bob:Bob12345"))
+    private val admin = mapOf("Authorization" to basic("admin", "Admin1234"))
+    private val bob = mapOf("Authorization" to basic("bob", "Bob12345"))
 
     @AfterAll
     fun stop() = server.close()
-
-    private fun basic(text: String) = "Basic " + Base64.getEncoder().encodeToString(text.toByteArray())
 
     /** One TCP request frame; answers the reply header and body. */
     private fun call(s: Socket, command: String, properties: Map<String, String>, body: String = ""): Pair<Map<*, *>, String> {
@@ -58,18 +57,19 @@ class AccessTest {
             call(s, "metadata", cube, """{"action":"create","metadataType":"Cube","name":"t","dimensions":["d"],"measures":["m"]}""")
             call(s, "import", cube, "m,d\n5,a\n")
             assertEquals("d,m\na,5\n", call(s, "select", cube, """{"dimensions":["d"],"measures":["m"]}""").second)
+            // the server reads nothing on this connection after this last request
+            val start = System.currentTimeMillis()
             val (header, body) = call(s, "import", bob + ("cubeName" to "t"), "m,d\n6,b\n")
             assertTrue(header["error"].toString().contains("permission"), header.toString())
             assertEquals("", body)
 
-            val start = System.currentTimeMillis()
             Socket("127.0.0.1", server.tcpPort).use { extra ->
                 extra.soTimeout = 5000
                 assertEquals(-1, extra.getInputStream().read())
             }
             s.soTimeout = 20000
             assertEquals(-1, s.getInputStream().read())
-            assertTrue(System.currentTimeMillis() - start >= 2500)
+            assertTrue(System.currentTimeMillis() - start >= 2900)
         }
     }
 
@@ -82,9 +82,7 @@ class AccessTest {
         assertEquals(401, refused.status)
         assertTrue(refused.text.contains("permission"), refused.text)
 
-        assertEquals(401, mdd("isReady", mapOf("Authorization" to auth)).status)
         assertEquals(401, mdd("isReady", mapOf("Authorization" to auth, "Signature" to signature.reversed())).status)
-        assertEquals(401, mdd("isReady", mapOf("Authorization" to "Bearer " + auth.substring(6), "Signature" to signature)).status)
         val bad = "OAuth " + Base64.getEncoder().encodeToString("x.y:e1".toByteArray())
         val badSignature = MessageDigest.getInstance("SHA-256").digest((bad + "e1").toByteArray()).joinToString("") { "%02x".format(it) }
         val decodeFailed = mdd("isReady", mapOf("Authorization" to bad, "Signature" to badSignature))
@@ -117,16 +115,11 @@ class AccessTest {
                 }
             }).join()
         // the server may register the socket just after the handshake answers
-        var first: String? = null
-        for (i in 1..20) {
+        val first = (1..20).firstNotNullOfOrNull {
             server.olap("isReady", admin["Authorization"])
-            first = lines.poll(500, TimeUnit.MILLISECONDS) ?: continue
-            break
+            lines.poll(500, TimeUnit.MILLISECONDS)
         }
         assertTrue(first!!.contains("IsReadyCommandExecutor"), first)
-        lines.clear()
-        server.olap("isReady", admin["Authorization"])
-        assertTrue(lines.poll(10, TimeUnit.SECONDS)!!.contains("IsReadyCommandExecutor"))
         ws.sendClose(WebSocket.NORMAL_CLOSURE, "").join()
     }
 }

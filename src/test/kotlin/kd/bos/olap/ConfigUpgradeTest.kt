@@ -1,8 +1,8 @@
 package kd.bos.olap
 
 import java.io.File
-import java.util.Base64
 import java.util.concurrent.TimeUnit
+import kd.bos.olap.ServerProcess.Companion.basic
 import kd.bos.olap.tools.OlapSecurityManager.Companion.getEncryptionKey
 import kd.bos.olap.tools.Res
 import kd.bos.signin.SignIn
@@ -22,12 +22,10 @@ class ConfigUpgradeTest {
     private val conf = File(root, "conf")
     private val shiroIni = File(conf, "shiro.ini")
     private fun confFiles() = conf.listFiles()!!.associate { it.name to it.readText() }
-    private fun basic(user: String, password: String) = "Basic " + Base64.getEncoder().encodeToString("$user:$password".toByteArray())
 
     private fun resetTool(input: String): String {
-        val classPath = System.getProperty("surefire.test.class.path") ?: System.getProperty("java.class.path")
-        val process = ProcessBuilder(File(System.getProperty("java.home"), "bin/java").path, "-cp", classPath,
-            "kd.bos.olap.server.OlapResetAdminPasswordMain").directory(root).redirectErrorStream(true).start()
+        val process = ProcessBuilder(ServerProcess.java("kd.bos.olap.server.OlapResetAdminPasswordMain"))
+            .directory(root).redirectErrorStream(true).start()
         process.outputStream.use { it.write(input.toByteArray()) }
         val out = process.inputStream.bufferedReader().readText()
         assertTrue(process.waitFor(60, TimeUnit.SECONDS), out)

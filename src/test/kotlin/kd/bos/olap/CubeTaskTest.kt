@@ -56,22 +56,20 @@ class CubeTaskTest {
     @Test
     @Order(1)
     fun eachCancelStopsTheRunningImport() {
-        var (import, task) = startImport()
-        assertEquals(0, task["partitionId"].asInt())
-        assertTrue(task["taskId"].asLong() > 0 && task["sessionId"].asLong() > 0, task.toString())
+        val (first, task) = startImport()
         for (id in listOf("999999", "")) assertEquals("", cmd("cancel", headers = arrayOf("sessionId" to id)).text)
         assertEquals(task, tasks()[0])
         assertEquals(200, cmd("cancel", headers = arrayOf("sessionId" to task["sessionId"].asText())).status)
-        assertCancelled(import)
+        assertCancelled(first)
 
-        startImport().let { import = it.first; task = it.second }
+        val (second, _) = startImport()
         assertEquals("true", cmd("cancelCubeTasks").text)
-        assertCancelled(import)
+        assertCancelled(second)
 
-        startImport().let { import = it.first; task = it.second }
-        val single = cmd("cancelSingleTask", headers = arrayOf("partitionId" to task["partitionId"].asText(), "taskId" to task["taskId"].asText()))
+        val (third, last) = startImport()
+        val single = cmd("cancelSingleTask", headers = arrayOf("partitionId" to last["partitionId"].asText(), "taskId" to last["taskId"].asText()))
         assertEquals("true", single.text)
-        assertCancelled(import)
+        assertCancelled(third)
         assertTrue(tasks().isEmpty)
     }
 

@@ -18,7 +18,7 @@ import org.junit.jupiter.api.Test
 
 class HttpsAndSignalTest {
     private val keyStore by lazy {
-        File(Files.createTempDirectory("olap-ks").toFile(), "ks.p12").also {
+        File(ServerProcess.tempDir("olap-ks"), "ks.p12").also {
             val keytool = File(System.getProperty("java.home"), "bin/keytool").path
             val process = ProcessBuilder(keytool, "-genkeypair", "-alias", "olap", "-keyalg", "RSA", "-dname", "CN=localhost",
                 "-ext", "SAN=ip:127.0.0.1", "-storetype", "PKCS12", "-keystore", it.path, "-storepass", "secret12")
@@ -73,7 +73,7 @@ class HttpsAndSignalTest {
             assertEquals(0, ProcessBuilder("kill", "-TERM", server.pid().toString()).start().waitFor())
             assertEquals(0, server.exitCode(30))
             assertTrue(File(server.root, "database/t.cube.json").exists())
-            assertTrue(server.output.contains("Stopped ServerConnector"), server.output)
+            assertTrue(server.waitFor("Stopped ServerConnector"), server.output)
         }
     }
 

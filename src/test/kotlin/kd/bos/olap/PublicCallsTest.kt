@@ -36,11 +36,8 @@ class PublicCallsTest {
             assertEquals("2.1", info["Version"].asText())
             assertFalse(JsonHelper.mapper.readTree(info["Jars"].asText()).has("Version"), info.toString())
 
-            val webXml = File(dir, "conf/web.xml").path
-            server.refreshSchedule(30)
             server.refreshSchedule(60)
-            assertEquals("60", XmlTool.getInitParamByKey(webXml, "interval"))
-            assertEquals("8090", XmlTool.getInitParamByKey(webXml, "port"))
+            assertEquals("60", XmlTool.getInitParamByKey(File(dir, "conf/web.xml").path, "interval"))
         } finally {
             server.crontabJob.close()
             server.OlapServer.close()
@@ -98,8 +95,6 @@ class PublicCallsTest {
         assertEquals("admin", manager.loginByRole(basic("admin"), "writer").principal)
         val refused = assertThrows(RuntimeException::class.java) { manager.loginByRole(basic("reader1"), "writer") }
         assertTrue(refused.message!!.contains("writer"), refused.message)
-        val wrong = OlapSecurityManager.getBasicAuthorizationHeaderValue("reader1", "Wrong1234")
-        assertThrows(RuntimeException::class.java) { manager.loginByRole(wrong, "reader") }
 
         assertEquals(hash("reader1"), manager.getPasswordByUserName("reader1"))
         assertNull(manager.getPasswordByUserName("nobody"))

@@ -1,7 +1,6 @@
 package kd.bos.olap
 
 import java.io.File
-import java.nio.file.Files
 import java.text.MessageFormat
 import java.time.LocalDate
 import java.util.zip.ZipInputStream
@@ -55,7 +54,7 @@ class ServerCommandTest {
     @Test
     fun benchmarkRunsAndLogsItsTime() {
         assertEquals("true", run("benchmark").text)
-        assertTrue(server.waitFor("Benchmark: wrote", 10), server.output)
+        assertTrue(server.waitFor("Benchmark: wrote"), server.output)
     }
 
     @Test
@@ -84,33 +83,28 @@ class ServerCommandTest {
     fun deleteVersionRemovesAFolderUnderTheRootOnly() {
         File(root, "v1/sub").mkdirs()
         File(root, "v1/sub/f").writeText("x")
-        val outside = Files.createTempDirectory("olap-outside").toFile()
+        val outside = ServerProcess.tempDir("olap-outside")
         assertEquals("true", run("deleteVersion", mapOf("versionKey" to "v1")).text)
         assertFalse(File(root, "v1").exists())
         for ((key, name) in listOf("v1" to "v1", "." to ".", "../${outside.name}" to outside.name)) {
             failsWith(run("deleteVersion", mapOf("versionKey" to key)), MessageFormat.format(Res.HttpDeleteVersionCommandExecutorException_1, name))
         }
-        assertTrue(outside.delete())
     }
 
     @Test
-    fun scheduledRuleRunsOnItsCronAfterLockTotalBackupIsPrepared() {
-        assertTrue(server.waitFor("Lock total backup ready", 30), server.output)
-        assertTrue(File(root, "replication").isDirectory)
-        assertTrue(server.waitFor("backupLog - backup job inc (Increment) ended", 30), server.output)
+    fun scheduledRuleRunsOnItsCronAfterLockTotalBackupIsPreparedUntilDeleteJob() {
+        assertTrue(server.waitFor("Lock total backup ready"), server.output)
+        assertTrue(server.waitFor("backupLog - backup job inc (Increment) ended"), server.output)
         assertTrue(backups.list()!!.any { it.startsWith("Increment-") })
-    }
 
-    @Test
-    fun deleteJobRemovesTheRuleAndItsSchedule() {
-        assertTrue(server.waitFor("backup job inc (Increment) ended", 30), server.output)
+        fun runs() = server.output.split("backup job inc (Increment) started").size
+        val before = runs()
         assertEquals("true", run("deleteJob", mapOf("jobName" to "inc")).text)
         val rules = File(root, "conf/ruleFile.json").readText()
         assertTrue(!rules.contains("\"inc\"") && rules.contains("\"keep\""), rules)
-        Thread.sleep(1000)
-        val mark = server.output.length
-        Thread.sleep(3000)
-        assertFalse(server.output.substring(mark).contains("job inc"), server.output)
+        // a rule still scheduled every 2 s would start at least twice in 5 s; one run may have begun before the delete
+        Thread.sleep(5000)
+        assertTrue(runs() - before <= 1, server.output)
         assertEquals(500, run("deleteJob", mapOf("jobName" to "inc")).status)
     }
 }

@@ -7,6 +7,7 @@ import java.net.http.HttpClient
 import java.net.http.HttpRequest
 import java.net.http.HttpResponse
 import java.nio.file.Files
+import java.util.Base64
 import java.util.concurrent.TimeUnit
 import kd.bos.olap.tools.XmlTool
 
@@ -14,6 +15,9 @@ import kd.bos.olap.tools.XmlTool
 class ServerProcess private constructor(val root: File, val port: Int, val tcpPort: Int, private val process: Process) : AutoCloseable {
     private val out = StringBuffer()
     private val client = HttpClient.newHttpClient()
+    private val reader = Thread {
+        runCatching { process.inputStream.bufferedReader().forEachLine { out.append(it).append('\n') } }
+    }.apply { isDaemon = true; start() }
 
     class Reply(val status: Int, val headers: Map<String, List<String>>, val bytes: ByteArray) {
         val text get() = String(bytes, Charsets.UTF_8)
@@ -37,8 +41,8 @@ class ServerProcess private constructor(val root: File, val port: Int, val tcpPo
     fun account(name: String, headers: Map<String, String>) = post("/bos-olap-webserver/account/$name", headers)
 
     /** Sets admin's password once and answers admin's Basic header. */
-    fun adminAuth(password: String = "Admin1234"): String {
-        val reply = account("setAdminPassword", mapOf("password" to password))
+    fun adminAuth(): String {
+        val reply = account("setAdminPassword", mapOf("password" to "Admin1234"))
         check(reply.status == 200) { reply.text }
         return reply.text
     }
@@ -47,7 +51,10 @@ class ServerProcess private constructor(val root: File, val port: Int, val tcpPo
         val end = System.currentTimeMillis() + seconds * 1000
         while (System.currentTimeMillis() < end) {
             if (out.contains(text)) return true
-            if (!process.isAlive) return out.contains(text)
+            if (!process.isAlive) {
+                reader.join(5000)
+                return out.contains(text)
+            }
             Thread.sleep(50)
         }
         return false
@@ -64,9 +71,21 @@ class ServerProcess private constructor(val root: File, val port: Int, val tcpPo
     companion object {
         fun freePort() = ServerSocket(0).use { it.localPort }
 
+        fun basic(user: String, password: String) = "Basic " + Base64.getEncoder().encodeToString("$user:$password".toByteArray())
+
+        /** A temp folder, deleted when the test JVM exits. */
+        fun tempDir(prefix: String): File =
+            Files.createTempDirectory(prefix).toFile().also { Runtime.getRuntime().addShutdownHook(Thread { it.deleteRecursively() }) }
+
+        /** The java command line that runs [main] on the test class path. */
+        fun java(main: String) = listOf(File(System.getProperty("java.home"), "bin/java").path,
+            "--add-exports", "java.base/sun.security.action=ALL-UNNAMED",
+            "--add-exports", "java.xml/com.sun.org.apache.xalan.internal.xsltc.trax=ALL-UNNAMED", "-DEnableMddOtherCpu=true",
+            "-cp", System.getProperty("surefire.test.class.path") ?: System.getProperty("java.class.path"), main)
+
         /** A fresh runtime root holding the repo's conf/ and webapp/, with free ports written into web.xml. */
         fun newRoot(): File {
-            val root = Files.createTempDirectory("olap-root").toFile()
+            val root = tempDir("olap-root")
             File("conf").copyRecursively(File(root, "conf"))
             File("webapp").copyRecursively(File(root, "webapp"))
             val webXml = File(root, "conf/web.xml").absolutePath
@@ -75,20 +94,14 @@ class ServerProcess private constructor(val root: File, val port: Int, val tcpPo
             return root
         }
 
-        fun start(root: File = newRoot(), vararg jvmArgs: String): ServerProcess {
-            val classPath = System.getProperty("surefire.test.class.path") ?: System.getProperty("java.class.path")
-            val command = listOf(File(System.getProperty("java.home"), "bin/java").path,
-                "--add-exports", "java.base/sun.security.action=ALL-UNNAMED",
-                "--add-exports", "java.xml/com.sun.org.apache.xalan.internal.xsltc.trax=ALL-UNNAMED",
-                "-DEnableMddOtherCpu=true", *jvmArgs, "-cp", classPath, "kd.bos.olap.server.OlapWebServerMain")
-            val process = ProcessBuilder(command).directory(root).redirectErrorStream(true).start()
+        fun start(root: File = newRoot()): ServerProcess {
+            val process = ProcessBuilder(java("kd.bos.olap.server.OlapWebServerMain")).directory(root).redirectErrorStream(true).start()
+            // a server whose test class never got to close it still ends with the test JVM
+            Runtime.getRuntime().addShutdownHook(Thread(process::destroyForcibly))
             val webXml = File(root, "conf/web.xml").absolutePath
             val server = ServerProcess(root, XmlTool.getInitParamByKey(webXml, "port")!!.toInt(),
                 XmlTool.getInitParamByKey(webXml, "tcpPort")!!.toInt(), process)
-            Thread {
-                runCatching { process.inputStream.bufferedReader().forEachLine { server.out.append(it).append('\n') } }
-            }.apply { isDaemon = true }.start()
-            check(server.waitFor("MDD Server started")) { "server did not start:\n" + server.output }
+            check(server.waitFor("MDD Server started")) { server.close(); "server did not start:\n" + server.output }
             return server
         }
     }

@@ -5,9 +5,6 @@ import kd.bos.olapServer2.storages.plugins.OlapWorkspacePlugin
 import kd.bos.olapServer2.storages.plugins.OlapWorkspacePluginContext
 import org.slf4j.LoggerFactory
 
-/**
- * Sends each trace line to the websocket sessions open on /trace.
- */
 class OlapTrace(context: OlapWorkspacePluginContext) : OlapWorkspacePlugin(context) {
 
     companion object {

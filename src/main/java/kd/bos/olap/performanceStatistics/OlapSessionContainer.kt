@@ -5,9 +5,6 @@ import kd.bos.olap.server.session.IOlapSession
 import kd.bos.olapServer2.storages.plugins.OlapWorkspacePlugin
 import kd.bos.olapServer2.storages.plugins.OlapWorkspacePluginContext
 
-/**
- * The sessions logged in now, by id and by the thread that runs them.
- */
 class OlapSessionContainer(context: OlapWorkspacePluginContext) : OlapWorkspacePlugin(context) {
 
     override val pluginKey: String

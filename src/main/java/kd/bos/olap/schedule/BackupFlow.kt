@@ -5,9 +5,6 @@ import kd.bos.olapServer2.replication.BackupType
 import org.slf4j.Logger
 import org.slf4j.LoggerFactory
 
-/**
- * One scheduled run of a backup rule.
- */
 class BackupFlow(private val server: HttpOlapServer, private val rule: CrontabJobContainer.Rule) {
 
     companion object {

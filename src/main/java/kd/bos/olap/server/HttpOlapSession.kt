@@ -55,9 +55,7 @@ class HttpOlapSession(private val currentServer: HttpOlapServer) {
         try {
             val result = execute(currentServer, command, olapRequest, olapResponse)
             if (result.isNotEmpty() && !streamed) {
-                if (response.contentType == null) {
-                    response.contentType = "text/plain; charset=UTF-8"
-                }
+                response.contentType = "text/plain; charset=UTF-8"
                 response.outputStream.write(result.toByteArray(Charsets.UTF_8))
             }
             return Response.ok().build()

@@ -16,8 +16,7 @@ class OlapPaths(val root: String) {
     private fun fromResource(name: String): String {
         val file = File(conf, name)
         if (!file.exists()) {
-            val resource = OlapPaths::class.java.getResourceAsStream("/$name")
-                    ?: throw IllegalStateException("Missing default resource /$name")
+            val resource = OlapPaths::class.java.getResourceAsStream("/$name")!!
             file.parentFile.mkdirs()
             resource.use { input -> file.outputStream().use { input.copyTo(it) } }
         }

@@ -66,9 +66,6 @@ class OlapWebApplication(@Context servletContext: ServletContext) : ResourceConf
         }
     }
 
-    /**
-     * Writes one user log line per request.
-     */
     @PreMatching
     class UserLogFilter(private val userLogger: UserLogger) : ContainerRequestFilter, ContainerResponseFilter {
         @Context

@@ -5,9 +5,6 @@ import kd.bos.olapServer2.storages.plugins.OlapWorkspacePlugin
 import kd.bos.olapServer2.storages.plugins.OlapWorkspacePluginContext
 
 class PluginLoader {
-    /**
-     * the comma-separated plugin class names, each made with its (OlapWorkspacePluginContext) constructor
-     */
     fun getPlugins(names: String, context: OlapWorkspacePluginContext, servletContext: ServletContext): List<OlapWorkspacePlugin> {
         return names.split(',').map { it.trim() }.filter { it.isNotEmpty() }.map { name ->
             Class.forName(name).getConstructor(OlapWorkspacePluginContext::class.java).newInstance(context) as OlapWorkspacePlugin

@@ -11,11 +11,6 @@ import kd.bos.olap.server.session.OlapAgency
 import kd.bos.olapServer2.server.OlapServer
 import kd.bos.olapServer2.transactions.TransactionTypes
 
-/**
- * Runs one command: permission check, one transaction of the lowest type in transactionType,
- * executeCore (bounded by the request property "timeout" in ms when supported), then the profile
- * and trace lines.
- */
 abstract class AbstractCommandExecutor(val currentServer: HttpOlapServer, val olapAgency: OlapAgency) : IOlapExecutor<String> {
 
     val server: OlapServer
@@ -95,7 +90,7 @@ abstract class AbstractCommandExecutor(val currentServer: HttpOlapServer, val ol
             return executeCore()
         }
         val sessionId = session.id
-        val task = timer.schedule(timeout) { runCatching { server.cancelSessionTasks(sessionId) } }
+        val task = timer.schedule(timeout) { server.cancelSessionTasks(sessionId) }
         try {
             return executeCore()
         } finally {

@@ -39,12 +39,12 @@ internal class MetaCommandExecutor(
         command.action === CommandTypes.create && command.metadataType === MetadataTypes.Cube
 
     override fun getCommandStr(): String {
-            // The command string is built once and reused on later reads.
-            if (_cmdStr == null) {
-                _cmdStr = command.toString()
-            }
-            return _cmdStr!!
+        // The command string is built once and reused on later reads.
+        if (_cmdStr == null) {
+            _cmdStr = command.toString()
         }
+        return _cmdStr!!
+    }
     override fun getAction(): String = "cube:updateMetadata"
     override val cmdName: String
         get() = "HttpMetaCommandExecutor"

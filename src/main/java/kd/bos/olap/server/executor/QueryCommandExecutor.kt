@@ -32,11 +32,11 @@ internal class QueryCommandExecutor(
 
     private var _cmdStr: String? = null
     override fun getCommandStr(): String {
-            if (_cmdStr == null) {
-                _cmdStr = command.toString()
-            }
-            return _cmdStr!!
+        if (_cmdStr == null) {
+            _cmdStr = command.toString()
         }
+        return _cmdStr!!
+    }
     override fun getAction(): String = "cube:query"
     override val cmdName: String get() = "HttpQueryCommandExecutor"
     override val command: SelectCommandInfo

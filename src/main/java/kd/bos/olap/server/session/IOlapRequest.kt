@@ -3,9 +3,6 @@ package kd.bos.olap.server.session
 import java.io.InputStream
 
 interface IOlapRequest {
-    /**
-     * Gives "" when the property is absent.
-     */
     fun getProperty(name: String): String = getProperty(name, "")
 
     fun getProperty(name: String, defaultValue: String): String

@@ -5,8 +5,6 @@ import kd.bos.olapServer2.common.ISession
 
 interface IOlapSession : ISession, AutoCloseable {
     var autoCommit: Boolean
-    override var sandBoxIdentity: String?
-    override val id: Long
     var currentCommand: AbstractCommandExecutor?
     val transactionHandler: TransactionHandler
 

@@ -6,9 +6,6 @@ import kd.bos.olapServer2.server.OlapServer
 import kd.bos.olapServer2.transactions.Transaction
 import kd.bos.olapServer2.transactions.TransactionTypes
 
-/**
- * Holds the one open transaction of a session; a rollback is written to the rollback log.
- */
 class TransactionHandler(private val rollbackLog: OlapRollbackLogPlugin) {
     private var server: OlapServer? = null
     private var transaction: Transaction? = null
@@ -17,7 +14,6 @@ class TransactionHandler(private val rollbackLog: OlapRollbackLogPlugin) {
         get() = transaction ?: throw IllegalStateException("No transaction is open.")
 
     fun begin(server: OlapServer, session: ISession, cubeName: String, type: TransactionTypes) {
-        check(transaction == null) { "A transaction is already open." }
         this.server = server
         transaction = server.beginTransaction(session, cubeName, type)
     }

@@ -114,7 +114,6 @@ class OlapTcpServer(private val server: HttpOlapServer, private val port: Int, p
             val requestProperties = HashMap<String, String>()
             node.path("properties").fields().forEach { if (!it.value.isNull) requestProperties[it.key] = it.value.asText() }
             val request = object : IOlapRequest {
-                override fun getProperty(name: String): String = requestProperties[name] ?: ""
                 override fun getProperty(name: String, defaultValue: String): String = requestProperties[name] ?: defaultValue
                 override val inputStream: InputStream = ByteArrayInputStream(body)
             }

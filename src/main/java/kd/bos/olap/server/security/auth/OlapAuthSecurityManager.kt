@@ -11,21 +11,11 @@ class OlapAuthSecurityManager {
          * Base64 of "jwt:echo"; the split is at the last ':'.
          */
         fun decodeBase64(text: String): Pair<String, String> {
-            val decoded = try {
-                String(Base64.getDecoder().decode(text), Charsets.UTF_8)
-            } catch (e: IllegalArgumentException) {
-                throw RuntimeException("invalid authorization", e)
-            }
+            val decoded = String(Base64.getDecoder().decode(text), Charsets.UTF_8)
             val index = decoded.lastIndexOf(':')
-            if (index < 0) {
-                throw RuntimeException("invalid authorization")
-            }
             return decoded.substring(0, index) to decoded.substring(index + 1)
         }
 
-        /**
-         * The signature is the hex SHA-256 of the authorization header followed by the echo.
-         */
         fun check(authorization: String, echo: String, signature: String) {
             val digest = MessageDigest.getInstance("SHA-256").digest((authorization + echo).toByteArray(Charsets.UTF_8))
             if (!digest.joinToString("") { "%02x".format(it) }.equals(signature, true)) {
@@ -35,7 +25,6 @@ class OlapAuthSecurityManager {
     }
 
     fun getJwtPublicKey(): String {
-        return Ini.read(OlapPaths.current.mddIni).getSection("main")?.get("jwtPublicKey")
-            ?: throw RuntimeException("mdd.ini: [main] jwtPublicKey is not set")
+        return Ini.read(OlapPaths.current.mddIni).getSectionProperty("main", "jwtPublicKey")
     }
 }

@@ -3,7 +3,6 @@ package kd.bos.olap.server.security.auth
 import com.auth0.jwt.JWT
 import com.auth0.jwt.algorithms.Algorithm
 import com.auth0.jwt.exceptions.JWTDecodeException
-import com.auth0.jwt.exceptions.JWTVerificationException
 import java.security.KeyFactory
 import java.security.interfaces.RSAPublicKey
 import java.security.spec.X509EncodedKeySpec
@@ -21,9 +20,7 @@ object TokenBuilder {
             JWT.require(Algorithm.RSA256(publicKey, null)).build().verify(token.removePrefix("OAuth "))
         } catch (e: JWTDecodeException) {
             throw RuntimeException("#TokenBuilderException100: ${e.message}", e)
-        } catch (e: JWTVerificationException) {
-            throw RuntimeException(e.message, e)
         }
-        return TokenInfo(jwt.getClaim("name").asString() ?: throw RuntimeException("the token has no name"))
+        return TokenInfo(jwt.getClaim("name").asString())
     }
 }
