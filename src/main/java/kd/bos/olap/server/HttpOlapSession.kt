@@ -29,7 +29,7 @@ import kd.bos.olapServer2.dataSources.SelectCommandInfo
 
 /**
  * The REST entry of the commands: request headers are the request properties, the body is the
- * command JSON (or the import CSV), and a non-empty result is the body when nothing was streamed.
+ * command JSON (or the import CSV), and a non-empty result is the body.
  */
 @Path("/olap")
 class HttpOlapSession(private val currentServer: HttpOlapServer) {
@@ -46,15 +46,14 @@ class HttpOlapSession(private val currentServer: HttpOlapServer) {
             override fun getProperty(name: String, defaultValue: String): String = request.getHeader(name) ?: defaultValue
             override val inputStream: InputStream = body
         }
-        var streamed = false
         val olapResponse = object : IOlapResponse {
             override fun setProperty(name: String, value: String?) = response.setHeader(name, value)
             override val outputStream: OutputStream
-                get() = response.outputStream.also { streamed = true }
+                get() = response.outputStream
         }
         try {
             val result = execute(currentServer, command, olapRequest, olapResponse)
-            if (result.isNotEmpty() && !streamed) {
+            if (result.isNotEmpty()) {
                 response.contentType = "text/plain; charset=UTF-8"
                 response.outputStream.write(result.toByteArray(Charsets.UTF_8))
             }
@@ -80,6 +79,9 @@ class HttpOlapSession(private val currentServer: HttpOlapServer) {
             "backup" to BackupCommandInfo::class.java
         )
 
+        /**
+         * Runs the command; its result is "" when it streamed its output, so only one of them is the body.
+         */
         fun execute(currentServer: HttpOlapServer, command: String, request: IOlapRequest, response: IOlapResponse): String {
             if (currentServer.isClosing || currentServer.isClosed) {
                 throw RuntimeException("The server is closed.")
@@ -89,8 +91,15 @@ class HttpOlapSession(private val currentServer: HttpOlapServer) {
             try {
                 session.login(createSessionInfo(request))
                 val commandInfo = bodyTypes[command]?.let { JsonHelper.mapper.readerFor(it).readValue<Any>(request.inputStream) }
-                val agency = OlapAgency(request.getProperty("cubeName"), commandInfo, session, request, response)
-                return createExecutor(currentServer, command, agency).execute()
+                var streamed = false
+                val tracked = object : IOlapResponse {
+                    override fun setProperty(name: String, value: String?) = response.setProperty(name, value)
+                    override val outputStream: OutputStream
+                        get() = response.outputStream.also { streamed = true }
+                }
+                val agency = OlapAgency(request.getProperty("cubeName"), commandInfo, session, request, tracked)
+                val result = createExecutor(currentServer, command, agency).execute()
+                return if (streamed) "" else result
             } finally {
                 session.logout()
             }

@@ -124,7 +124,7 @@ class OlapTcpServer(private val server: HttpOlapServer, private val port: Int, p
                 override val outputStream: OutputStream = output
             }
             val result = HttpOlapSession.execute(server, node.path("command").asText(), request, response)
-            if (output.size() == 0) output.write(result.toByteArray(Charsets.UTF_8))
+            output.write(result.toByteArray(Charsets.UTF_8))
             null
         } catch (e: Throwable) {
             e.message ?: e.toString()
