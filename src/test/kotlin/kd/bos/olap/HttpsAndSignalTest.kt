@@ -64,15 +64,18 @@ class HttpsAndSignalTest {
 
     @Test
     fun httpAndHttpsShareOnePortAndTermStopsTheServer() {
-        start("http&https", "ks.p12").use { server ->
+        // with no TCP server, only the stop itself keeps the JVM up until the cubes are saved
+        start("http&https", "ks.p12", "tcpPort" to "0").use { server ->
             assertEquals("false", https(server))
             val auth = server.adminAuth()
             server.olap("metadata", auth, mapOf("cubeName" to "t", "Content-Type" to "application/json"),
                 """{"action":"create","metadataType":"Cube","name":"t","dimensions":["d"],"measures":["m"]}""")
+            assertEquals("true", server.olap("import", auth, mapOf("cubeName" to "t"), "m,d\n5,a\n6,b\n").text)
 
             assertEquals(0, ProcessBuilder("kill", "-TERM", server.pid().toString()).start().waitFor())
             assertEquals(0, server.exitCode(30))
-            assertTrue(File(server.root, "database/t.cube.json").exists())
+            val saved = File(server.root, "database/t.cube.json").readText()
+            assertTrue(saved.contains(""""a":{"m":5}""") && saved.contains(""""b":{"m":6}"""), saved)
             assertTrue(server.waitFor("Stopped ServerConnector"), server.output)
         }
     }

@@ -9,8 +9,9 @@ import sun.misc.Signal
 object KillHandler {
     fun registerSignal(name: String) {
         Signal.handle(Signal(name)) {
-            // exit on another thread: the signal thread must not block in the shutdown hooks
-            thread(name = "olap-kill") {
+            // exit on another thread: the signal thread must not block in the shutdown hooks;
+            // not a daemon like the signal thread, so the JVM stays up until close() has saved
+            thread(start = false, name = "olap-kill") {
                 try {
                     OlapWebServerMain.CurrentServer?.stop()
                 } catch (t: Throwable) {
@@ -24,7 +25,7 @@ object KillHandler {
                     t.printStackTrace()
                 }
                 exitProcess(0)
-            }
+            }.apply { isDaemon = false }.start()
         }
     }
 }
