@@ -58,9 +58,11 @@ class AccountServiceTest {
 
     @Test
     fun addedReaderHasOnlyItsRolePermissions() {
-        assertEquals("true", ok(add("reader1", "Read1234", "reader")))
-        val reader = ok(login("reader1", "Read1234"))
+        // the password rule allows a colon, and Basic authorization splits at the first one only
+        assertEquals("true", ok(add("reader1", "Read:1234", "reader")))
+        val reader = ok(login("reader1", "Read:1234"))
         assertEquals("true", ok(server.olap("isReady", reader)))
+        assertEquals("true", ok(server.olap("isReady", basic("reader1", "Read:1234"))))
         val json = mapOf("cubeName" to "acc", "Content-Type" to "application/json")
         ok(server.olap("metadata", auth, json, """{"action":"create","metadataType":"Cube","name":"acc","dimensions":["d"],"measures":["m"]}"""))
         assertEquals("d,m", ok(server.olap("select", reader, json, """{"dimensions":["d"],"measures":["m"]}""")).trim())

@@ -234,10 +234,13 @@ class AccountService(olapServer: HttpOlapServer) {
                     throw Res.getRuntimeException(Res.AccountServiceException_6, normalUserName)
                 }
 
-                checkRoles(ini, newRoles)
-
                 val password = userInfo.split(",", limit = 2)
-                val mergedUserInfo = "${password[0]},$newRoles"
+                val mergedUserInfo = if (newRoles.isEmpty()) {
+                    password[0]
+                } else {
+                    checkRoles(ini, newRoles)
+                    "${password[0]},$newRoles"
+                }
 
                 userSection[normalUserName] = mergedUserInfo
                 securityManager.updateAndSaveIni(ini)

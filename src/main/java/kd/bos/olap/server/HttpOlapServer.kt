@@ -218,9 +218,7 @@ class HttpOlapServer(val context: ServletContext) {
         // 数据库目录, 不存在则创建
         val defaultPath = Paths.get(configItems.dataBasePath).toFile()
         if (!defaultPath.exists()) {
-            // mkdir creates only the last directory level, so a path whose parent is missing is
-            // not created here.
-            defaultPath.mkdir()
+            defaultPath.mkdirs()
         }
 
         println("Database path  : " + defaultPath.path)

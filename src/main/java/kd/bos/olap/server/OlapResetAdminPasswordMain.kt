@@ -36,7 +36,7 @@ object OlapResetAdminPasswordMain {
                 val line = readLine()
                 if (line == null) {
                     println("密码输入不合法，请重新输入！")
-                    continue
+                    return
                 }
                 arg = line
                 try {

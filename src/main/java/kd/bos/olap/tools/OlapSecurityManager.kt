@@ -54,7 +54,7 @@ class OlapSecurityManager constructor(private val iniPath: String) {
             }
             val bs: ByteArray = baseCode.toByteArray()
             val decoder = Base64.getDecoder()
-            val values = String(decoder.decode(bs)).split(":")
+            val values = String(decoder.decode(bs)).split(":", limit = 2)
             require(values.size == 2)
             return values[0] to values[1]
         }

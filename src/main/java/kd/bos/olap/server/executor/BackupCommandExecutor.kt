@@ -5,6 +5,7 @@ import java.io.FileOutputStream
 import java.text.SimpleDateFormat
 import java.util.Date
 
+import jcifs.smb.NtlmPasswordAuthentication
 import jcifs.smb.SmbFile
 import jcifs.smb.SmbFileOutputStream
 
@@ -54,10 +55,10 @@ class BackupCommandExecutor(currentServer: HttpOlapServer, olapAgency: OlapAgenc
             olapAgency.response.setProperty("Content-Disposition", "attachment;filename=$fileName")
             server.backup(command, session, olapAgency.response.outputStream)
         } else if (target is SMBBackupFile) {
-            // The user name and password are put into the URL as given, so characters like '@' or
-            // ':' in them change how the URL is split.
-            val smbUrl = "smb://${target.userName}:${target.password}@${target.url}"
-            val smbFile = SmbFile("$smbUrl/$fileName")
+            // The user name and password go apart from the URL (as its user info would read), so
+            // no character in them changes how the URL is split.
+            val smbAuth = NtlmPasswordAuthentication("${target.userName}:${target.password}")
+            val smbFile = SmbFile("smb://${target.url}/$fileName", smbAuth)
             // Only a file this call created is removed on failure; an existing file with the same
             // name is left alone, even if partly overwritten.
             var delWhenError = false

@@ -23,6 +23,7 @@ class OlapSession(private val currentServer: HttpOlapServer, override var autoCo
     override val transactionHandler = TransactionHandler(currentServer.rollbackLog)
     private var currentUser: ISubject? = null
 
+    @Volatile
     private var cancelled: Boolean = false
 
     override fun login(sessionInfo: SessionInfo) {
