@@ -40,7 +40,7 @@ class PublicCallsTest {
             assertEquals("60", XmlTool.getInitParamByKey(File(dir, "conf/web.xml").path, "interval"))
         } finally {
             server.crontabJob.close()
-            server.OlapServer.close()
+            server.olapServer.close()
         }
     }
 

@@ -15,7 +15,7 @@ class BackupFlow(private val server: HttpOlapServer, private val rule: CrontabJo
         val backupType = rule.backupType
         logger.info("backup job ${rule.name} ($backupType) started")
         try {
-            val olapServer = server.OlapServer
+            val olapServer = server.olapServer
             olapServer.backupOlap(backupType) {
                 if (backupType == BackupType.Total || backupType == BackupType.LockTotal) {
                     olapServer.cleanReplicationBackupFiles(server.configItems.cleanReplicationBackupDay)

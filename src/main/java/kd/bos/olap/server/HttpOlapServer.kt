@@ -96,9 +96,9 @@ class HttpOlapServer(val context: ServletContext) {
     val isClosed: Boolean
         get() = _isClosed
 
-    val OlapServer: OlapServer
+    val olapServer: OlapServer
     val isTransactionLogEnabled: Boolean
-    val OlapTrace: OlapTrace
+    val olapTrace: OlapTrace
 
     val transactionLog: OlapTransactionLogPlugin
     val olapProfile: OlapProfileLogPlugin
@@ -125,45 +125,45 @@ class HttpOlapServer(val context: ServletContext) {
         val olapServer = createServer(replicationContext)
         // 删除dscache文件夹
         olapServer.cleanDSCacheFolder()
-        this.OlapServer = olapServer
+        this.olapServer = olapServer
         this.isTransactionLogEnabled = getTransactionLogEnabled(context)
         // 注册事务日志插件
         this.transactionLog = OlapTransactionLogPlugin(
                 databasePath,
-                OlapServer.plugins.context as OlapWorkspacePluginContext,
-                OlapServer)
+                olapServer.plugins.context as OlapWorkspacePluginContext,
+                olapServer)
         // 添加性能统计插件
         this.olapProfile = OlapProfileLogPlugin(
                 rootPath,
-                OlapServer.plugins.context as OlapWorkspacePluginContext,
+                olapServer.plugins.context as OlapWorkspacePluginContext,
                 configItems)
         // 添加回滚插件
-        this.rollbackLog = OlapRollbackLogPlugin(databasePath, OlapServer.plugins.context as OlapWorkspacePluginContext)
-        this.sessionContainer = OlapSessionContainer(OlapServer.plugins.context as OlapWorkspacePluginContext)
-        OlapServer.plugins.add(this.transactionLog)
-        OlapServer.plugins.add(this.olapProfile)
-        OlapServer.plugins.add(this.rollbackLog)
+        this.rollbackLog = OlapRollbackLogPlugin(databasePath, olapServer.plugins.context as OlapWorkspacePluginContext)
+        this.sessionContainer = OlapSessionContainer(olapServer.plugins.context as OlapWorkspacePluginContext)
+        olapServer.plugins.add(this.transactionLog)
+        olapServer.plugins.add(this.olapProfile)
+        olapServer.plugins.add(this.rollbackLog)
         // 刷新上下文控制
-        OlapServer.plugins.add(RefreshContextPlugin(OlapServer.plugins.context as OlapWorkspacePluginContext, configItems))
-        OlapServer.plugins.add(this.sessionContainer)
-        this.OlapTrace = OlapTrace(OlapServer.plugins.context as OlapWorkspacePluginContext)
-        OlapServer.plugins.add(this.OlapTrace)
+        olapServer.plugins.add(RefreshContextPlugin(olapServer.plugins.context as OlapWorkspacePluginContext, configItems))
+        olapServer.plugins.add(this.sessionContainer)
+        this.olapTrace = OlapTrace(olapServer.plugins.context as OlapWorkspacePluginContext)
+        olapServer.plugins.add(this.olapTrace)
         // 添加插件, 并注册函数
-        for (plugin in PluginLoader().getPlugins(configItems.plugins, OlapServer.plugins.context as OlapWorkspacePluginContext, context)) {
-            OlapServer.plugins.add(plugin)
+        for (plugin in PluginLoader().getPlugins(configItems.plugins, olapServer.plugins.context as OlapWorkspacePluginContext, context)) {
+            olapServer.plugins.add(plugin)
         }
         // 获取系统配置
-        (OlapServer.plugins.context as OlapWorkspacePluginContext).registerFunctionExecutor(
+        (olapServer.plugins.context as OlapWorkspacePluginContext).registerFunctionExecutor(
                 GetConfigItemsFunctionExecutor(configItems.items))
         // 刷新系统配置
-        (OlapServer.plugins.context as OlapWorkspacePluginContext).registerFunctionExecutor(
+        (olapServer.plugins.context as OlapWorkspacePluginContext).registerFunctionExecutor(
                 SetConfigItemFunctionExecutor(configItems.items))
         // 初始化定时备份对象
         this.crontabJob = CrontabJobContainer.create(this, confPath)
         // A total/incremental backup lock is started on a background thread only for nodes that
         // are not a none node and that have such a task. This keeps lock setup from delaying
         // servlet startup.
-        if (!OlapServer.isNoneNode) {
+        if (!olapServer.isNoneNode) {
             if (crontabJob.hasAnyTotalIncrementTask()) {
                 thread {
                     replicationContext.initLockTotalBackup()
@@ -336,7 +336,7 @@ class HttpOlapServer(val context: ServletContext) {
             }
 
             this.crontabJob.close()
-            this.OlapServer.close()
+            this.olapServer.close()
 
             (LoggerFactory.getILoggerFactory() as? LoggerContext)?.stop()
             _isClosed = true

@@ -23,7 +23,7 @@ import sun.security.action.GetPropertyAction
 object OlapWebServerMain {
 
     private val olapPaths = OlapPaths.current
-    internal var CurrentServer: ServerHost? = null
+    internal var currentServer: ServerHost? = null
 
 
     @JvmStatic
@@ -38,7 +38,7 @@ object OlapWebServerMain {
         val server = startServer()
         // Stored only after startServer returns, so it stays null if startup fails or is still
         // running.
-        CurrentServer = server
+        currentServer = server
 
         println(String.format("Kingdee MDD Server started (in %s ms),%s", (System.currentTimeMillis() - time), kd.bos.olapServer2.replication.TimeUtil.toDateString(time, kd.bos.olapServer2.replication.TimeUtil.timeSdf)))
         println("==============================================================================================")

@@ -13,7 +13,7 @@ object KillHandler {
             // not a daemon like the signal thread, so the JVM stays up until close() has saved
             thread(start = false, name = "olap-kill") {
                 try {
-                    OlapWebServerMain.CurrentServer?.stop()
+                    OlapWebServerMain.currentServer?.stop()
                 } catch (t: Throwable) {
                     t.printStackTrace()
                 }

@@ -14,7 +14,7 @@ import kd.bos.olapServer2.transactions.TransactionTypes
 abstract class AbstractCommandExecutor(val currentServer: HttpOlapServer, val olapAgency: OlapAgency) : IOlapExecutor<String> {
 
     val server: OlapServer
-        get() = currentServer.OlapServer
+        get() = currentServer.olapServer
 
     val session: IOlapSession
         get() = olapAgency.session
@@ -77,7 +77,7 @@ abstract class AbstractCommandExecutor(val currentServer: HttpOlapServer, val ol
                 if (isSupportProfile) {
                     currentServer.olapProfile.write(this, elapsed)
                 }
-                currentServer.OlapTrace.trace("${LocalDateTime.now().format(timeFormat)} session:${session.id} $cmdName cube:$cubeName ${elapsed}ms ${getCommandStr()}")
+                currentServer.olapTrace.trace("${LocalDateTime.now().format(timeFormat)} session:${session.id} $cmdName cube:$cubeName ${elapsed}ms ${getCommandStr()}")
             } finally {
                 session.currentCommand = null
             }

@@ -28,7 +28,7 @@ class BackupOlapCommandExecutor(currentServer: HttpOlapServer, olapAgency: OlapA
     override fun executeCore(): String {
         if (backupType.isEmpty()) throw Res.getRuntimeException("backupType is empty.")
 
-        val olapServer = currentServer.OlapServer
+        val olapServer = currentServer.olapServer
         // valueOf throws if the name does not match a BackupType constant exactly.
         val backupType = BackupType.valueOf(backupType)
         olapServer.backupOlap(backupType) {

@@ -27,7 +27,7 @@ class BenchmarkCommandExecutor(currentServer: HttpOlapServer, olapAgency: OlapAg
             // runningBenchmark holds the session id while the task runs; finally puts it back to
             // -1 even when the task throws.
             runningBenchmark = olapAgency.session.id
-            currentServer.OlapServer.executeBenchmarkTask()
+            currentServer.olapServer.executeBenchmarkTask()
         } finally {
             runningBenchmark = -1
         }
