@@ -45,15 +45,15 @@ class TransactionTraceFunctionExecutor(private val olapServer: OlapServer) : Plu
 
         val redoTraceIterableWrapper = olapServer.getRedoTraceInfo(cubeName, cellKey, measureName,
                 token, deadlineTime)
-        val it = redoTraceIterableWrapper.iterable.iterator()
+        val iterator = redoTraceIterableWrapper.iterable.iterator()
         // take at most limit records
         var count = 0
         val redoTraces = ArrayList<RedoTraceInfo>()
         // The count check comes first so that with limit 0 the iterator is never advanced and no
         // record is consumed.
-        while (count < limit && it.hasNext()) {
+        while (count < limit && iterator.hasNext()) {
             count++
-            val next = it.next()
+            val next = iterator.next()
             redoTraces.add(next)
         }
 
@@ -61,7 +61,7 @@ class TransactionTraceFunctionExecutor(private val olapServer: OlapServer) : Plu
         // The deadline actually reached by the iterator may differ from the requested one; it is
         // read after paging so it reflects where iteration stopped, and is empty when the iterator
         // reports none.
-        val time = it.currentDeadlineTime
+        val time = iterator.currentDeadlineTime
         val realDeadlineTime = if (time != null) {
             Instant.ofEpochSecond(time / 1000).atZone(ZoneId.systemDefault())
                     .toLocalDateTime().format(dateFormat)
@@ -152,7 +152,7 @@ class TransactionTraceFunctionExecutor(private val olapServer: OlapServer) : Plu
         }
         // The deadline must match the yyyy-MM-dd HH:mm:ss pattern, e.g. 2023-01-02 03:04:05; other
         // formats are rejected.
-        return parseLocalDataTime(str) ?:
+        return parseLocalDateTime(str) ?:
                 throw Res.getRuntimeException(Res.TransactionTraceDeadlineTimeFormatException)
     }
 
@@ -172,7 +172,7 @@ class TransactionTraceFunctionExecutor(private val olapServer: OlapServer) : Plu
         return (parameters.get(param_nextToken) as String).toLongOrNull()
     }
 
-    private fun parseLocalDataTime(str: String): LocalDateTime? {
+    private fun parseLocalDateTime(str: String): LocalDateTime? {
         return try {
             LocalDateTime.parse(str, dateFormat)
         } catch (e: DateTimeParseException) {

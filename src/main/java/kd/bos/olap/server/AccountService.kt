@@ -137,9 +137,9 @@ class AccountService(olapServer: HttpOlapServer) {
             val userName2Roles = HashMap<String, String>()
             userSection.entries.forEach { user ->
                 if (!OlapSecurityManager.specialUsers.contains(user.key)) {
-                    val password = user.value.split(",", limit = 2)
-                    if (password.size >= 2) {
-                        userName2Roles[user.key] = password[1]
+                    val values = user.value.split(",", limit = 2)
+                    if (values.size >= 2) {
+                        userName2Roles[user.key] = values[1]
                     } else {
                         userName2Roles[user.key] = ""
                     }
@@ -234,12 +234,12 @@ class AccountService(olapServer: HttpOlapServer) {
                     throw Res.getRuntimeException(Res.AccountServiceException_6, normalUserName)
                 }
 
-                val password = userInfo.split(",", limit = 2)
+                val values = userInfo.split(",", limit = 2)
                 val mergedUserInfo = if (newRoles.isEmpty()) {
-                    password[0]
+                    values[0]
                 } else {
                     checkRoles(ini, newRoles)
-                    "${password[0]},$newRoles"
+                    "${values[0]},$newRoles"
                 }
 
                 userSection[normalUserName] = mergedUserInfo
@@ -273,10 +273,10 @@ class AccountService(olapServer: HttpOlapServer) {
             if (userInfo == null) {
                 throw Res.getRuntimeException(Res.AccountServiceException_6, userName)
             }
-            val s = userInfo.split(",", limit = 2)
+            val values = userInfo.split(",", limit = 2)
             val encryptedPassword = OlapSecurityManager.getEncryptionKey(userName, password)
-            if (s.size >= 2) {
-                userSection.put(userName, "$encryptedPassword,${s[1]}")
+            if (values.size >= 2) {
+                userSection.put(userName, "$encryptedPassword,${values[1]}")
             } else {
                 userSection.put(userName, encryptedPassword)
             }

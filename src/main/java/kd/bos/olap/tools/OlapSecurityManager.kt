@@ -225,9 +225,9 @@ class OlapSecurityManager constructor(private val iniPath: String) {
      * 根据用户名获取密码
      */
     fun getPasswordByUserName(userName: String): String? {
-        val roles = getUserRowByUserName(userName)
-        return if (roles != null) {
-            val values = roles.split(",", limit = 2)
+        val userRow = getUserRowByUserName(userName)
+        return if (userRow != null) {
+            val values = userRow.split(",", limit = 2)
             if (values[0].isNotEmpty()) {
                 values[0]
             } else {

@@ -92,9 +92,9 @@ class XmlTool {
 
         fun getConfigPairs(path:String):Map<String,String>{
             val result=HashMap<String,String>()
-            val it= getConfigPairs(getConfigDocument(path))
-            while (it.hasNext()){
-                val (key,value)=it.next()
+            val iterator= getConfigPairs(getConfigDocument(path))
+            while (iterator.hasNext()){
+                val (key,value)=iterator.next()
                 // With duplicate keys the later entry overwrites the earlier, while
                 // getInitParamByKey and the update and delete methods act on the first match.
                 result[key] = value

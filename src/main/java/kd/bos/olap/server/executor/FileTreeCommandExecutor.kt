@@ -45,9 +45,9 @@ class FileTreeCommandExecutor(currentServer: HttpOlapServer, olapAgency: OlapAge
             this.path = path
             this.lazyLoad = lazyLoad
             tags = if (modifyTime != 0L || fileSize != 0L){
-                val modifyTime = TimeUtil.timeSdf.format(modifyTime)
+                val modifyTimeText = TimeUtil.timeSdf.format(modifyTime)
                 arrayOf(
-                        styleSpan("修改时间", modifyTime), styleSpan("大小", if (fileSize == 0L) "0B" else readableFileSize(fileSize))
+                        styleSpan("修改时间", modifyTimeText), styleSpan("大小", if (fileSize == 0L) "0B" else readableFileSize(fileSize))
                 )
             }else{
                 emptyArray()

@@ -142,15 +142,15 @@ internal class ImportCommandExecutor(currentServer: HttpOlapServer, olapAgency: 
         val disallowInvalidData = olapAgency.request.getProperty("disallowInvalidData").toBoolean()
 
         // Empty cells are read as null rather than as empty strings.
-        val parser = CSVFormat.DEFAULT.withFirstRecordAsHeader().withNullString("")
+        val csvFormat = CSVFormat.DEFAULT.withFirstRecordAsHeader().withNullString("")
         // BOMInputStream strips a leading UTF-8 byte order mark, so it does not end up inside the
         // first header name.
         val reader = BufferedReader(InputStreamReader(BOMInputStream(olapAgency.request.inputStream), Charsets.UTF_8))
 
 
-        val parse = parser.parse(reader)
+        val parser = csvFormat.parse(reader)
         val saveCmdInfo = SaveCommandInfoV2()
-        val headers = parse.headerNames.toTypedArray()
+        val headers = parser.headerNames.toTypedArray()
         var parseIndex = measureSize
 
         if (parseIndex < 0) {
@@ -167,7 +167,7 @@ internal class ImportCommandExecutor(currentServer: HttpOlapServer, olapAgency: 
 
         saveCmdInfo.setDisallowDynamicData(disallowDynamicData)
         saveCmdInfo.setDisallowInvalidData(disallowInvalidData)
-        val records = parse.iterator()
+        val records = parser.iterator()
         // The number of measures passed here equals parseIndex capped at the header count, because
         // only indices below parseIndex were added as measures.
         iteratorData = IteratorData(records, headers, saveCmdInfo.measures.size)

@@ -42,13 +42,13 @@ class UserLogger(private val authSecurityManager: OlapAuthSecurityManager) {
             return "$userName request $requestPath from $sourceIp delete user[$delUserName]"
         }
         if (requestPath.contains("modifyNormalAccountPassword") == true) {
-            val delUserName = request.getHeader("normalUserName") ?: ""
-            return "$userName request $requestPath from $sourceIp modify user[$delUserName] password"
+            val normalUserName = request.getHeader("normalUserName") ?: ""
+            return "$userName request $requestPath from $sourceIp modify user[$normalUserName] password"
         }
         if (requestPath.contains("modifyNormalAccountRoles") == true) {
-            val delUserName = request.getHeader("normalUserName") ?: ""
+            val normalUserName = request.getHeader("normalUserName") ?: ""
             val newRoles = request.getHeader("newRoles") ?: ""
-            return "$userName request $requestPath from $sourceIp modify user[$delUserName] roles[$newRoles]"
+            return "$userName request $requestPath from $sourceIp modify user[$normalUserName] roles[$newRoles]"
         }
         return "$userName request $requestPath from $sourceIp $actionName"
     }
