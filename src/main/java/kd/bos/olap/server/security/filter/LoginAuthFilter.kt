@@ -45,7 +45,7 @@ class LoginAuthFilter : AccessControlFilter() {
         // Both headers are required and the scheme prefix is matched case-sensitively, so "oauth "
         // or a missing Signature header gets a 401 before any decoding.
         if (tokenHeader.isNullOrEmpty() || signature.isNullOrEmpty() || !tokenHeader.startsWith("OAuth ")) {
-            onAuthFail(response, unauthorizedMessage, 401)
+            onAuthFail(response, unauthorizedMessage, HttpServletResponse.SC_UNAUTHORIZED)
             return false
         }
         try {
@@ -64,14 +64,14 @@ class LoginAuthFilter : AccessControlFilter() {
             val causeMessage = e.cause?.message
             // Only a RuntimeException cause carrying the "#TokenBuilderException100" marker maps
             // to 400. Every other authentication failure stays 401.
-            if (e.cause is java.lang.RuntimeException && causeMessage?.contains("#TokenBuilderException100") == true) {
-                onAuthFail(response, "$badRequestMessage:$causeMessage", 400)
+            if (e.cause is RuntimeException && causeMessage?.contains("#TokenBuilderException100") == true) {
+                onAuthFail(response, "$badRequestMessage:$causeMessage", HttpServletResponse.SC_BAD_REQUEST)
                 return false
             }
-            onAuthFail(response, "$unauthorizedMessage:$causeMessage", 401)
+            onAuthFail(response, "$unauthorizedMessage:$causeMessage", HttpServletResponse.SC_UNAUTHORIZED)
             return false
         } catch (ex: Exception) {
-            onAuthFail(response, "$unauthorizedMessage:${ex.message}", 401)
+            onAuthFail(response, "$unauthorizedMessage:${ex.message}", HttpServletResponse.SC_UNAUTHORIZED)
             return false
         }
 
