@@ -27,7 +27,6 @@ import kd.bos.olapServer2.common.dynamicCalcAndStored
 import kd.bos.olapServer2.common.dynamicCalcEnabled
 import kd.bos.olapServer2.replication.ReplicationContext
 import kd.bos.olapServer2.server.OlapServer
-import kd.bos.olapServer2.storages.plugins.OlapWorkspacePluginContext
 import kotlin.concurrent.thread
 import kotlin.system.exitProcess
 import org.slf4j.Logger
@@ -130,33 +129,33 @@ class HttpOlapServer(val context: ServletContext) {
         // 注册事务日志插件
         this.transactionLog = OlapTransactionLogPlugin(
                 databasePath,
-                olapServer.plugins.context as OlapWorkspacePluginContext,
+                olapServer.plugins.context,
                 olapServer)
         // 添加性能统计插件
         this.olapProfile = OlapProfileLogPlugin(
                 rootPath,
-                olapServer.plugins.context as OlapWorkspacePluginContext,
+                olapServer.plugins.context,
                 configItems)
         // 添加回滚插件
-        this.rollbackLog = OlapRollbackLogPlugin(databasePath, olapServer.plugins.context as OlapWorkspacePluginContext)
-        this.sessionContainer = OlapSessionContainer(olapServer.plugins.context as OlapWorkspacePluginContext)
+        this.rollbackLog = OlapRollbackLogPlugin(databasePath, olapServer.plugins.context)
+        this.sessionContainer = OlapSessionContainer(olapServer.plugins.context)
         olapServer.plugins.add(this.transactionLog)
         olapServer.plugins.add(this.olapProfile)
         olapServer.plugins.add(this.rollbackLog)
         // 刷新上下文控制
-        olapServer.plugins.add(RefreshContextPlugin(olapServer.plugins.context as OlapWorkspacePluginContext, configItems))
+        olapServer.plugins.add(RefreshContextPlugin(olapServer.plugins.context, configItems))
         olapServer.plugins.add(this.sessionContainer)
-        this.olapTrace = OlapTrace(olapServer.plugins.context as OlapWorkspacePluginContext)
+        this.olapTrace = OlapTrace(olapServer.plugins.context)
         olapServer.plugins.add(this.olapTrace)
         // 添加插件, 并注册函数
-        for (plugin in PluginLoader().getPlugins(configItems.plugins, olapServer.plugins.context as OlapWorkspacePluginContext, context)) {
+        for (plugin in PluginLoader().getPlugins(configItems.plugins, olapServer.plugins.context, context)) {
             olapServer.plugins.add(plugin)
         }
         // 获取系统配置
-        (olapServer.plugins.context as OlapWorkspacePluginContext).registerFunctionExecutor(
+        olapServer.plugins.context.registerFunctionExecutor(
                 GetConfigItemsFunctionExecutor(configItems.items))
         // 刷新系统配置
-        (olapServer.plugins.context as OlapWorkspacePluginContext).registerFunctionExecutor(
+        olapServer.plugins.context.registerFunctionExecutor(
                 SetConfigItemFunctionExecutor(configItems.items))
         // 初始化定时备份对象
         this.crontabJob = CrontabJobContainer.create(this, confPath)
@@ -299,7 +298,7 @@ class HttpOlapServer(val context: ServletContext) {
 
         if (context.getInitParameter("dynamicCalc") != null)
         {
-            replicationContext.update(context.getInitParameter("dynamicCalc").toString().toByteArray())
+            replicationContext.update(context.getInitParameter("dynamicCalc").toByteArray())
         }
 
         replicationContext.update(replicationContext.webPort.toString().toByteArray())
