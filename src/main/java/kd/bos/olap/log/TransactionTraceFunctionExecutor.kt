@@ -53,8 +53,7 @@ class TransactionTraceFunctionExecutor(private val olapServer: OlapServer) : Plu
         // record is consumed.
         while (count < limit && iterator.hasNext()) {
             count++
-            val next = iterator.next()
-            redoTraces.add(next)
+            redoTraces.add(iterator.next())
         }
 
         result.set(result_currentStorage, redoTraceIterableWrapper.storageName)
@@ -71,16 +70,14 @@ class TransactionTraceFunctionExecutor(private val olapServer: OlapServer) : Plu
         result.set(result_realDeadlineTime, realDeadlineTime)
         // redoRecord is empty
         if (redoTraces.isEmpty()) {
-            val str = mapper.writeValueAsString(emptyArray<TransactionTraceInfo>())
-            result.set(result_history, str)
+            result.set(result_history, mapper.writeValueAsString(emptyArray<TransactionTraceInfo>()))
             result.set(result_nextToken, "")
             return result
         }
         val plugin = olapContext.plugins.tryGet(OlapTransactionLogPlugin.getPluginKey()) as OlapTransactionLogPlugin
 
         val history = getHistoryRecords(plugin, cubeName, redoTraces.toTypedArray())
-        val his = mapper.writeValueAsString(history)
-        result.set(result_history, his)
+        result.set(result_history, mapper.writeValueAsString(history))
         // The next token is the last returned LSN only when a full page of limit entries came
         // back; a short page means the trace is exhausted and an empty token is returned. Note the
         // check uses history.size, which equals redoTraces.size because records are mapped one to

@@ -31,25 +31,25 @@ object OlapResetAdminPasswordMain {
              * 设置密码
              */
             println("请输入新的管理员（admin)密码，包含 8-16 个字符，其中至少 1 个大写字母，1 个小写字母和 1 个数字：")
-            var arg: String
+            var newPassword: String
             while (true) {
                 val line = readLine()
                 if (line == null) {
                     println("密码输入不合法，请重新输入！")
                     return
                 }
-                arg = line
+                newPassword = line
                 try {
-                    OlapSecurityManager.checkPassword(arg)
+                    OlapSecurityManager.checkPassword(newPassword)
                     break
                 } catch (e: Exception) {
                     println(e.message + "请重新输入！")
                 }
             }
             // The stored value is derived from both the user name and the password.
-            val pwd = OlapSecurityManager.getEncryptionKey("admin", arg)
+            val encryptedPassword = OlapSecurityManager.getEncryptionKey("admin", newPassword)
             // 重新设置
-            users["admin"] = "${pwd},${userInfo[1]}"
+            users["admin"] = "$encryptedPassword,${userInfo[1]}"
             IniWriter.save(ini, OlapPaths.current.shiroIni)
             println("重置管理员密码已完成，可以重启服务正常使用！")
         }

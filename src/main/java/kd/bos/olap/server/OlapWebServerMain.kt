@@ -1,22 +1,24 @@
 @file:Suppress("JAVA_MODULE_DOES_NOT_EXPORT_PACKAGE")
 package kd.bos.olap.server
 
-import java.nio.file.Path
 import java.security.AccessController
 import kd.bos.olap.common.WebOlapConfigItemCollection
 import kd.bos.olap.logTrace.OlapTraceServer
 import kd.bos.olap.server.security.ssl.HttpServerBuilder
 import kd.bos.olap.server.tcp.OlapTcpServer
+import kd.bos.olap.tools.IniWriter
 import kd.bos.olap.tools.KillHandler
 import kd.bos.olap.tools.OlapSecurityManager
 import kd.bos.olap.tools.Res
 import kd.bos.olap.tools.XmlTool
+import kd.bos.olapServer2.common.Paths
+import kd.bos.olapServer2.replication.TimeUtil
+import kd.bos.security.config.Ini
 import org.eclipse.jetty.http.HttpGenerator
 import org.eclipse.jetty.server.Server
 import org.eclipse.jetty.server.handler.ContextHandlerCollection
 import org.eclipse.jetty.webapp.WebAppContext
 import org.eclipse.jetty.websocket.jsr356.server.deploy.WebSocketServerContainerInitializer
-import kotlin.jvm.JvmStatic
 import kotlin.system.exitProcess
 import sun.security.action.GetPropertyAction
 
@@ -40,7 +42,7 @@ object OlapWebServerMain {
         // running.
         currentServer = server
 
-        println(String.format("Kingdee MDD Server started (in %s ms),%s", (System.currentTimeMillis() - time), kd.bos.olapServer2.replication.TimeUtil.toDateString(time, kd.bos.olapServer2.replication.TimeUtil.timeSdf)))
+        println(String.format("Kingdee MDD Server started (in %s ms),%s", (System.currentTimeMillis() - time), TimeUtil.toDateString(time, TimeUtil.timeSdf)))
         println("==============================================================================================")
         // Blocks the main thread until Jetty stops.
         server.join()
@@ -70,7 +72,7 @@ object OlapWebServerMain {
          * ppc64：power cpu
          * ppc64le：power cpu
          */
-        if (isUnaligned()== false && System.getProperty("EnableMddOtherCpu") != "true") {
+        if (!isUnaligned() && System.getProperty("EnableMddOtherCpu") != "true") {
             println(Res.getCpuNotSupportException())
             exitProcess(1)
         }
@@ -103,8 +105,7 @@ object OlapWebServerMain {
         //固定使用web.xml文件启动服务
         val contexts = ContextHandlerCollection()
         val context = WebAppContext()
-        val configPath = olapPaths.conf
-        println("Config path    : $configPath")
+        println("Config path    : ${olapPaths.conf}")
         val webappPath = olapPaths.webapp
         println("Webapp path    : $webappPath")
         context.setDescriptor(olapPaths.webXml)
@@ -144,7 +145,7 @@ object OlapWebServerMain {
      * 初始化配置项
      */
     private fun initConfigItems(): WebOlapConfigItemCollection{
-        var configItems = WebOlapConfigItemCollection()
+        val configItems = WebOlapConfigItemCollection()
         val map = XmlTool.getConfigPairs(olapPaths.webXml)
         // Each item is updated from the web.xml value stored under its own name; a name with no
         // entry passes null to update.
@@ -161,7 +162,7 @@ object OlapWebServerMain {
 
     private fun upgradeShiroIni() {
         // 自动替换main配置文件存储方式
-        val ini = kd.bos.security.config.Ini.read(olapPaths.shiroIni)
+        val ini = Ini.read(olapPaths.shiroIni)
         var isChange = false
         var hasAutoProxy = false
         var hasAutoBackup = false
@@ -218,31 +219,28 @@ object OlapWebServerMain {
         // The ini file is only written back when something changed, so an already upgraded file is
         // left untouched.
         if (isChange) {
-            kd.bos.olap.tools.IniWriter.save(ini, olapPaths.shiroIni)
+            IniWriter.save(ini, olapPaths.shiroIni)
         }
     }
 
     private fun upgradeMddIni() {
         val conf = olapPaths.conf
-        val iniPath = kd.bos.olapServer2.common.Paths.get(conf, "mdd.ini").toString()
-        val iniFile = kd.bos.olapServer2.common.Paths.toFile(iniPath)
+        val iniPath = Paths.get(conf, "mdd.ini").toString()
+        val iniFile = Paths.toFile(iniPath)
         if (iniFile.exists()) {
-            val ini = kd.bos.security.config.Ini.read(iniPath)
+            val ini = Ini.read(iniPath)
             val mainProperties = ini.getSection("main")
             // An mdd.ini without mddRealm in its main section is deleted; require makes a failed
             // delete abort startup.
             if (mainProperties.containsKey("mddRealm").not()){
-                val delete = iniFile.delete()
-                require(delete)
+                require(iniFile.delete())
             }
         }
 
-        val path: Path = kd.bos.olapServer2.common.Paths.get(conf, "mdd.xml")
-        val mddXmlFilePath: String = path.toAbsolutePath().toString()
-        val mddXmlFile = kd.bos.olapServer2.common.Paths.toFile(mddXmlFilePath)
+        val mddXmlFile = Paths.toFile(Paths.get(conf, "mdd.xml").toAbsolutePath().toString())
         if (mddXmlFile.exists()) {
             var isContainsMddFilter = false
-            kd.bos.olapServer2.common.Paths.createInputStream(mddXmlFile).reader().use { reader ->
+            Paths.createInputStream(mddXmlFile).reader().use { reader ->
                 for (str in reader.readLines()) {
                     if (str.contains("MddFilter")) {
                         isContainsMddFilter = true
@@ -253,8 +251,7 @@ object OlapWebServerMain {
             // An mdd.xml that never mentions MddFilter is deleted; require makes a failed delete
             // abort startup.
             if (isContainsMddFilter.not()) {
-                val delete = mddXmlFile.delete()
-                require(delete)
+                require(mddXmlFile.delete())
             }
         }
 
@@ -282,7 +279,7 @@ object OlapWebServerMain {
         // Keeps every line outside the marked shiro block; the marker line and the up-to-12 lines
         // after it are never appended to sb, so a rewrite drops that block whether or not it
         // matched.
-        kd.bos.olapServer2.common.Paths.toFile(olapPaths.webXml).reader().use { reader ->
+        Paths.toFile(olapPaths.webXml).reader().use { reader ->
             val iterator = reader.readLines().iterator()
             var line: String
             while (iterator.hasNext()) {
@@ -310,12 +307,12 @@ object OlapWebServerMain {
             // Writes to a side file first, then deletes and renames; if the rename fails, web.xml
             // is left missing and only the .tmp copy remains.
             val tmpWebXml = olapPaths.webXml + ".tmp"
-            kd.bos.olapServer2.common.Paths.toFile(tmpWebXml).writer().use { writer ->
+            Paths.toFile(tmpWebXml).writer().use { writer ->
                 writer.write(sb.toString())
                 writer.flush()
             }
-            kd.bos.olapServer2.common.Paths.toFile(olapPaths.webXml).delete()
-            kd.bos.olapServer2.common.Paths.toFile(tmpWebXml).renameTo(kd.bos.olapServer2.common.Paths.toFile(olapPaths.webXml))
+            Paths.toFile(olapPaths.webXml).delete()
+            Paths.toFile(tmpWebXml).renameTo(Paths.toFile(olapPaths.webXml))
         }
     }
 

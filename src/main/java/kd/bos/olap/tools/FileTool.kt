@@ -16,7 +16,7 @@ import kd.bos.olapServer2.replication.RecoveryFiles
 import org.apache.commons.io.FileUtils
 
 object FileTool {
-    public fun autoMakeDir(path: String) {
+    fun autoMakeDir(path: String) {
         val f = Paths.toFile(path)
         if (!f.exists()) {
             f.mkdirs()
@@ -46,7 +46,7 @@ object FileTool {
     }
 
     private fun getOrCreateRecoveryBackupFile(redoPath: String, fileName: String): File {
-        val recoveryFilePaths = RecoveryFiles.getOrCreatePath(redoPath, true);
+        val recoveryFilePaths = RecoveryFiles.getOrCreatePath(redoPath, true)
         val filePath = Paths.get(recoveryFilePaths, fileName).toString()
         val file = Paths.toFile(filePath)
         // An existing file of the same name is replaced, so a retry starts from an empty file.

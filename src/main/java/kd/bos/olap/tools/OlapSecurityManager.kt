@@ -15,7 +15,7 @@ import kd.bos.security.subject.ISubject
 import kd.bos.security.utils.SecurityUtils
 import kd.bos.security.utils.ThreadContext
 
-class OlapSecurityManager constructor(private val iniPath: String) {
+class OlapSecurityManager(private val iniPath: String) {
     companion object {
         private const val BASIC_PROTOCOL = "Basic "
         const val ADMIN_ACCOUNT = "admin"

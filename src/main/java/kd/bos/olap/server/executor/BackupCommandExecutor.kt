@@ -67,11 +67,9 @@ class BackupCommandExecutor(currentServer: HttpOlapServer, olapAgency: OlapAgenc
                 delWhenError = true
             }
 
-            // Back up into a local temp file first, then copy it to the SMB share
-            val simpleName = javaClass.simpleName
             // The backup first goes to a local temp file, so the share is only written once the
             // backup has finished.
-            val tempFile = ITempFolder.createTempFile(simpleName, ".tmp")
+            val tempFile = ITempFolder.createTempFile(javaClass.simpleName, ".tmp")
             try {
                 FileOutputStream(tempFile).use { tempOutputStream -> server.backup(command, session, tempOutputStream) }
                 FileInputStream(tempFile).use { tempInputStream ->
@@ -104,12 +102,11 @@ class BackupCommandExecutor(currentServer: HttpOlapServer, olapAgency: OlapAgenc
 
     companion object {
         fun getFileName(cubeName: String): String {
-            val ss = Date()
             // Example: a cube "sales" backed up at 2024-03-05 14:07:09 gives
             // "sales-20240305140709.backup". Backups of the same cube within one second get the
             // same name.
             val format = SimpleDateFormat("yyyyMMddHHmmss")
-            val timeStr = format.format(ss.time)
+            val timeStr = format.format(Date())
             return "$cubeName-$timeStr.backup"
         }
     }

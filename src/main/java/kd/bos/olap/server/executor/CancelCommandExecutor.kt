@@ -18,10 +18,9 @@ class CancelCommandExecutor(currentServer: HttpOlapServer, olapAgency: OlapAgenc
 
     override fun executeCore(): String {
         val sessionStr = olapAgency.request.getProperty("sessionId")
-        val sessionId: Long
         // A missing or empty sessionId becomes -1; any other non-numeric value makes toLong throw
         // NumberFormatException.
-        sessionId = if (sessionStr.isEmpty()) {
+        val sessionId = if (sessionStr.isEmpty()) {
             -1L
         } else {
             sessionStr.toLong()

@@ -26,13 +26,11 @@ class CancelSingleTaskCommandExecutor(currentServer: HttpOlapServer, olapAgency:
         get() = true
 
     override fun executeCore(): String {
-        val s = olapAgency.request.getProperty("partitionId")
         // A missing or non-numeric partitionId or taskId makes toInt or toLong throw, so nothing
         // is cancelled.
-        val partitionId = s.toInt()
+        val partitionId = olapAgency.request.getProperty("partitionId").toInt()
 
-        val s1 = olapAgency.request.getProperty("taskId")
-        val taskId = s1.toLong()
+        val taskId = olapAgency.request.getProperty("taskId").toLong()
 
         server.cancelSingleTask(cubeName, partitionId, taskId)
 

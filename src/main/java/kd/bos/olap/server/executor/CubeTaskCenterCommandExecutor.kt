@@ -27,7 +27,7 @@ class CubeTaskCenterCommandExecutor(currentServer: HttpOlapServer, olapAgency: O
 
     override fun executeCore(): String {
         // The result goes back to the caller as is, with no "true" wrapper.
-        return server.getCubeTasks(cubeName);
+        return server.getCubeTasks(cubeName)
     }
 
 }

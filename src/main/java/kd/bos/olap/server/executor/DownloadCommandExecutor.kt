@@ -23,12 +23,11 @@ class DownloadCommandExecutor(currentServer: HttpOlapServer, olapAgency: OlapAge
         get() = "HttpDownloadCommandExecutor"
 
     override fun executeCore(): String {
-        var filePathList = JsonHelper.mapper.readValue(olapAgency.request.inputStream, List::class.java) as List<String>
+        val filePathList = JsonHelper.mapper.readValue(olapAgency.request.inputStream, List::class.java) as List<String>
         if (filePathList.isEmpty()){
             throw RuntimeException(Res.HttpDownloadCommandExecutorException_1)
         }
-        var filePath = filePathList[0]
-        val file = Paths.toFile(filePath)
+        val file = Paths.toFile(filePathList[0])
         val fileName = file.name + "_" + LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyy-MM-dd")) + ".zip"
         olapAgency.response.setProperty("Content-Disposition", "attachment;filename=$fileName")
         FileDownloader.createFileDownloader(currentServer.rootPath, currentServer.databasePath).downloadFiles(filePathList, olapAgency.response.outputStream)

@@ -40,7 +40,7 @@ class FileTreeCommandExecutor(currentServer: HttpOlapServer, olapAgency: OlapAge
 
         val nodes: Array<String>
 
-        constructor(text: String, path: String, lazyLoad: Boolean, modifyTime: Long, fileSize: Long, nodes: Array<String> = arrayOf<String>()) {
+        constructor(text: String, path: String, lazyLoad: Boolean, modifyTime: Long, fileSize: Long, nodes: Array<String> = arrayOf()) {
             this.text = text
             this.path = path
             this.lazyLoad = lazyLoad
@@ -65,7 +65,7 @@ class FileTreeCommandExecutor(currentServer: HttpOlapServer, olapAgency: OlapAge
                 if (size <= 0L) {
                     return "0"
                 } else {
-                    val units = arrayOf<String>("B", "K", "M", "G", "T")
+                    val units = arrayOf("B", "K", "M", "G", "T")
                     val digitGroups = (Math.log10(size.toDouble()) / Math.log10(1024.0)).toInt()
                     val format = DecimalFormat("#,##0.##")
                     return format.format(size.toDouble() / Math.pow(1024.0, digitGroups.toDouble())) + units[digitGroups]

@@ -81,13 +81,13 @@ internal class ImportCommandExecutor(currentServer: HttpOlapServer, olapAgency: 
         val measureSize: Int
     ) : Iterator<Array<Any?>> {
 
-        private val batchCount: Int = 500_000;
-        var count: Int = 0;
+        private val batchCount: Int = 500_000
+        var count: Int = 0
 
         override fun hasNext(): Boolean {
             // A count of -1 marks a full batch and makes the iterator report exhaustion, even with
             // more records left.
-            return records.hasNext() && count != -1;
+            return records.hasNext() && count != -1
         }
 
         override fun next(): Array<Any?> {
@@ -125,10 +125,10 @@ internal class ImportCommandExecutor(currentServer: HttpOlapServer, olapAgency: 
                 // is reported together with the whole record.
                 throw NotSupportedException("In wrong format: $record", ex)
             }
-            count += 1;
+            count += 1
             // 每批达到 batchCount 条后暂停迭代，由 executeCore 重置 count 继续下一批
             if (count > 0 && count % batchCount == 0) {
-                count = -1;
+                count = -1
             }
             return resultArray
         }

@@ -68,8 +68,7 @@ internal class QueryCommandExecutor(
         }
 
         val outputStream = olapAgency.response.outputStream
-        val zipStream: java.io.OutputStream
-        zipStream = when (zipMode) {
+        val zipStream: java.io.OutputStream = when (zipMode) {
             NULL -> outputStream
             LZ4 -> LZ4BlockOutputStream(outputStream)
             GZIP -> GZIPOutputStream(outputStream)
@@ -80,7 +79,7 @@ internal class QueryCommandExecutor(
         server.queryStream(command, session, zipStream)
         when (zipMode) {
             // Uncompressed output needs no finishing step.
-            NULL -> outputStream
+            NULL -> {}
             LZ4 -> (zipStream as LZ4BlockOutputStream).finish()
             GZIP -> (zipStream as GZIPOutputStream).finish()
             DEFLATE -> (zipStream as DeflaterOutputStream).finish()

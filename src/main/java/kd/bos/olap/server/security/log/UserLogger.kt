@@ -17,7 +17,7 @@ class UserLogger(private val authSecurityManager: OlapAuthSecurityManager) {
         val actionName = Paths.get(requestPath).fileName.toString()
         // On login paths the name comes straight from the "userName" header and is not verified.
         // It is only used for the log line.
-        var userName = if (requestPath.contains("login") == true) {
+        var userName = if (requestPath.contains("login")) {
             request.getHeader("userName") ?: ""
         } else {
             ""
@@ -32,20 +32,20 @@ class UserLogger(private val authSecurityManager: OlapAuthSecurityManager) {
         }
         // These are substring matches on the whole path. Each account operation logs its target
         // user and roles from headers, and anything else falls through to the generic line.
-        if (requestPath.contains("addNormalAccount") == true) {
+        if (requestPath.contains("addNormalAccount")) {
             val newUsername = request.getHeader("newUserName") ?: ""
             val roles = request.getHeader("roles") ?: ""
             return "$userName request $requestPath from $sourceIp create newUser[$newUsername] roles[$roles]"
         }
-        if (requestPath.contains("deleteNormalAccount") == true) {
+        if (requestPath.contains("deleteNormalAccount")) {
             val delUserName = request.getHeader("deleteUserName") ?: ""
             return "$userName request $requestPath from $sourceIp delete user[$delUserName]"
         }
-        if (requestPath.contains("modifyNormalAccountPassword") == true) {
+        if (requestPath.contains("modifyNormalAccountPassword")) {
             val normalUserName = request.getHeader("normalUserName") ?: ""
             return "$userName request $requestPath from $sourceIp modify user[$normalUserName] password"
         }
-        if (requestPath.contains("modifyNormalAccountRoles") == true) {
+        if (requestPath.contains("modifyNormalAccountRoles")) {
             val normalUserName = request.getHeader("normalUserName") ?: ""
             val newRoles = request.getHeader("newRoles") ?: ""
             return "$userName request $requestPath from $sourceIp modify user[$normalUserName] roles[$newRoles]"

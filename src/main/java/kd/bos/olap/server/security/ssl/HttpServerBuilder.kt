@@ -53,10 +53,10 @@ object HttpServerBuilder {
                 // OptionalSslConnectionFactory inspects the first bytes. TLS handshakes go to the
                 // SSL factory, and plain requests go straight to HTTP/1.1, so one port serves
                 // both.
-                ServerConnector(server, *arrayOf(optionalSslConnectionFactory, sslConnectionFactory, httpConnectionFactory))
+                ServerConnector(server, optionalSslConnectionFactory, sslConnectionFactory, httpConnectionFactory)
             }
             HttpsOnly -> {
-                ServerConnector(server, *arrayOf(sslConnectionFactory, httpConnectionFactory))
+                ServerConnector(server, sslConnectionFactory, httpConnectionFactory)
             }
             else -> {
                 // HttpOnly returned earlier, so this branch is reached only if a new enum value is
@@ -72,8 +72,7 @@ object HttpServerBuilder {
     fun getHttpsConf(confPath: String, configItems: WebOlapConfigItemCollection): HttpsConf? {
         // Matching is case-insensitive. Any value other than "https" or "http&https", including
         // empty, selects HTTP only.
-        val s = configItems.httpsModeConfigItem.value.lowercase()
-        val httpsEnum = when (s) {
+        val httpsEnum = when (configItems.httpsModeConfigItem.value.lowercase()) {
             "https" -> {
                 HttpsOnly
             }
