@@ -121,10 +121,9 @@ class HttpOlapServer(val context: ServletContext) {
         // 初始化复制上下文
         val replicationContext = initReplicationContext()
         // 创建Olap server
-        val olapServer = createServer(replicationContext)
+        this.olapServer = createServer(replicationContext)
         // 删除dscache文件夹
         olapServer.cleanDSCacheFolder()
-        this.olapServer = olapServer
         this.isTransactionLogEnabled = getTransactionLogEnabled(context)
         // 注册事务日志插件
         this.transactionLog = OlapTransactionLogPlugin(

@@ -28,15 +28,14 @@ class BackupOlapCommandExecutor(currentServer: HttpOlapServer, olapAgency: OlapA
     override fun executeCore(): String {
         if (backupType.isEmpty()) throw Res.getRuntimeException("backupType is empty.")
 
-        val olapServer = currentServer.olapServer
         // valueOf throws if the name does not match a BackupType constant exactly.
         val backupType = BackupType.valueOf(backupType)
-        olapServer.backupOlap(backupType) {
+        server.backupOlap(backupType) {
             // Old replication backup files are cleaned only after a Total or LockTotal backup,
             // inside the callback passed to backupOlap.
             if (backupType == BackupType.Total
                     || backupType == BackupType.LockTotal) {
-                olapServer.cleanReplicationBackupFiles(HttpOlapServer.current.configItems.cleanReplicationBackupDay)
+                server.cleanReplicationBackupFiles(HttpOlapServer.current.configItems.cleanReplicationBackupDay)
             }
         }
         return "true"
